@@ -1,0 +1,248 @@
+package com.mivoro;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Calendar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * To Display Interstitial Ad
+ *
+ */
+
+public class InterstitialAdManager {
+
+
+	/**
+	 * This is static, so setInterval on any instance changes the delay used by every instance's
+	 * showInterstitial.
+	 */
+	private static int adIntervalMs=1000;
+	InterstitialAd interstitial = null;
+    Activity activity = null;
+    
+    //Without a config:
+    //on monday + tuesday  => every other launch
+    //on wednesday + thursday => every 3rd launch
+    //on friday+saturday+sunday => all launches
+    private boolean pendingShow = false;
+    String json="";
+    URL configUrl = null;
+    
+    /**
+     * admobUnitID is a string resource id. The first ad load starts here, before any show request.
+     */
+    public InterstitialAdManager(Activity activity,String fbUnitID,Integer admobUnitID){// Unused: fbUnitID
+    	this.activity=activity;
+        interstitial = new InterstitialAd(this.activity);
+        interstitial.setAdUnitId(this.activity.getResources().getString(admobUnitID));
+        interstitial.setAdListener(
+                new AdListener() {
+                    @Override
+                    public void d() {
+                        log("onAdLoaded ... " + pendingShow);
+                        if (pendingShow){
+                            log("Lets showInterstitial");
+                            maybeShowAd();
+                        }
+                    }
+                }
+        );
+    	AdRequest adRequest = new AdRequest.Builder().a();
+    	interstitial.loadAd(adRequest);
+        try {
+            configUrl = new URL("https://www.config-host.example/ads_config.json");
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+    	// The config is fetched off the main thread. Until it arrives, json stays "" and
+    	// maybeShowAd uses the built-in weekday schedule.
+    	new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try{
+					fetchConfig();
+				}catch(Exception ex){ex.printStackTrace();}
+			}
+		}).start();
+    	log("JSON = " + json);
+    }
+
+    /**
+     * This is static, so calls from all instances share one counter. It counts maybeShowAd calls.
+     */
+    private static int showCount=0;
+    
+    // Logging is disabled
+    private void log(String message) {
+	}
+
+	private static boolean shouldShow=true;//If shouldShow==false, no ad is shown
+	
+	/**
+	 * Returns true only when the config set shouldShow. Expected shape: ReverseVideo, then
+	 * VideoCutView or Default, then mon..sun, each with string fields "show" and "show_count". All
+	 * seven days must be present even though only today's entry is used.
+	 */
+	private boolean shouldShowFromConfig(){
+    	int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+    	try {
+			JSONObject root = new JSONObject(json);
+			JSONObject aec = root.getJSONObject("ReverseVideo");
+			JSONObject vcv=null;
+			try{
+				vcv = aec.getJSONObject("VideoCutView");
+			}catch(org.json.JSONException ex){
+				vcv = aec.getJSONObject("Default");
+			}
+			JSONObject mon = vcv.getJSONObject("mon");
+			JSONObject tue = vcv.getJSONObject("tue");
+			JSONObject wed = vcv.getJSONObject("wed");
+			JSONObject thu = vcv.getJSONObject("thu");
+			JSONObject fri = vcv.getJSONObject("fri");
+			JSONObject sat = vcv.getJSONObject("sat");
+			JSONObject sun = vcv.getJSONObject("sun");
+			JSONObject theObj = null;
+			switch(day){
+				case Calendar.MONDAY	: theObj=mon;break;
+				case Calendar.TUESDAY	: theObj=tue;break;
+				case Calendar.WEDNESDAY	: theObj=wed;break;
+				case Calendar.THURSDAY	: theObj=thu;break;
+				case Calendar.FRIDAY	: theObj=fri;break;
+				case Calendar.SATURDAY	: theObj=sat;break;
+				case Calendar.SUNDAY	: theObj=sun;break;
+				default					: theObj=mon;break;
+			}
+			try {
+				String shouldShowString = theObj.getString("show");
+				String show_count = theObj.getString("show_count");
+				boolean shouldShow = Boolean.parseBoolean(shouldShowString);
+				if (!shouldShow) {
+					InterstitialAdManager.shouldShow = false;
+				} else {
+					Integer show_every_n = Integer.parseInt(show_count);
+					if (show_every_n > 0) {
+						// The count is taken before its increment. With n = 3, counts 1, 4, 7
+						// show. With n <= 0, every call shows.
+						shouldShow = (showCount % show_every_n == 1);
+					}
+					InterstitialAdManager.shouldShow = shouldShow;
+				}
+				return true;
+			} catch(org.json.JSONException ex){
+				log("J " + ex.getMessage());
+			} catch(java.lang.NumberFormatException ex){
+				log("K " + ex.getMessage());
+			}
+		} catch (org.json.JSONException ex) {
+    		log("L " + ex.getMessage());
+		}
+    	
+    	return false;
+    }
+    
+    /**
+     * Lines are joined without newlines, which JSON tolerates. If an IOException occurs mid-read,
+     * json can hold partial content.
+     */
+    private void fetchConfig(){
+    	json = "";
+		try { 
+			log("TRYING to read JSON from the web.");
+			BufferedReader in = new BufferedReader(new InputStreamReader(configUrl.openStream()));
+            String inputLine;
+            while ((inputLine = in.readLine()) != null) {
+            	json += inputLine;
+            }
+            in.close();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			log("ERROR reading JSON: " + ex.getMessage() + " => " + ex.getCause());
+		}
+		log("READ JSON=" + json);
+    }
+    
+	private void maybeShowAd(){
+        this.pendingShow = false;
+    	int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+    	boolean configRead = true;
+    	// When configRead is true, the config did not decide. That happens when json is empty or
+    	// failed to parse.
+    	if (!json.isEmpty()) {
+	    	configRead = !shouldShowFromConfig();
+    	}
+    	if (configRead){
+    		InterstitialAdManager.shouldShow = true;
+    		// If json is present but unusable, shouldShow stays true and every call shows.
+    		if (json.isEmpty()){//ONLY IF NOT READING FROM config
+	    		switch(day){
+        		case Calendar.MONDAY:
+        		case Calendar.TUESDAY:
+        			InterstitialAdManager.shouldShow = ((showCount % 2) == 1);//On 2 out of 7 days we show ads every other time
+        			break;
+        		case Calendar.WEDNESDAY:
+        		case Calendar.THURSDAY:
+        			// Shows at counts 2, 5, 8 and so on.
+        			InterstitialAdManager.shouldShow=((showCount % 3) == 2);//On 2 out of 7 days we show ads once every 3 launches
+        			break;
+        		case Calendar.FRIDAY:
+        		case Calendar.SATURDAY:
+        		case Calendar.SUNDAY:
+        		default						: InterstitialAdManager.shouldShow=true;
+        		}
+    		}
+    	}
+    	// Incremented after the decision, so the first call uses count 0.
+    	showCount += 1;
+    	log("SHOW AD ?" + InterstitialAdManager.shouldShow + " COUNT=" + showCount);
+    	if (InterstitialAdManager.shouldShow ){
+    		log("JSON2 = " + json);
+    		interstitial.b();
+    	}
+	}
+
+	/**
+	 * Runs on the main thread after adIntervalMs. If no ad is loaded, pendingShow makes the load
+	 * callback show it later.
+	 */
+	public void showInterstitial(){
+		final InterstitialAdManager adMgr = this;
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+            	log("show Interstitial =" + adMgr.interstitial==null?"NULL":"EXIST");
+                if (adMgr.interstitial!=null) {
+                    log("IS LOADED ? " + adMgr.interstitial.a());
+                	if (adMgr.interstitial.a()) {
+                		maybeShowAd();
+                	} else {
+                        pendingShow = true;
+                	}
+                }
+            }
+        },
+                adIntervalMs
+        );
+	}
+	
+	/**
+	 * Takes effect only for showInterstitial calls made after this point.
+	 */
+	public void setInterval(int ms){
+		adIntervalMs = ms;
+	}
+	
+}

@@ -1,0 +1,19 @@
+package video.format.converter.view;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.mivoro.revertvideo.R;
+
+/**
+ * Only inflates activity_extra_audio. It has no other behaviour.
+ */
+public class ExtraAudioActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_extra_audio);
+	}
+
+}
