@@ -52,7 +52,7 @@ public class InterstitialAdManager {
         interstitial.setAdListener(
                 new AdListener() {
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         log("onAdLoaded ... " + pendingShow);
                         if (pendingShow){
                             log("Lets showInterstitial");
@@ -61,7 +61,7 @@ public class InterstitialAdManager {
                     }
                 }
         );
-    	AdRequest adRequest = new AdRequest.Builder().a();
+    	AdRequest adRequest = new AdRequest.Builder().build();
     	interstitial.loadAd(adRequest);
         try {
             configUrl = new URL("https://www.config-host.example/ads_config.json");
@@ -210,7 +210,7 @@ public class InterstitialAdManager {
     	log("SHOW AD ?" + InterstitialAdManager.shouldShow + " COUNT=" + showCount);
     	if (InterstitialAdManager.shouldShow ){
     		log("JSON2 = " + json);
-    		interstitial.b();
+    		interstitial.show();
     	}
 	}
 
@@ -225,8 +225,8 @@ public class InterstitialAdManager {
             public void run() {
             	log("show Interstitial =" + adMgr.interstitial==null?"NULL":"EXIST");
                 if (adMgr.interstitial!=null) {
-                    log("IS LOADED ? " + adMgr.interstitial.a());
-                	if (adMgr.interstitial.a()) {
+                    log("IS LOADED ? " + adMgr.interstitial.isLoaded());
+                	if (adMgr.interstitial.isLoaded()) {
                 		maybeShowAd();
                 	} else {
                         pendingShow = true;

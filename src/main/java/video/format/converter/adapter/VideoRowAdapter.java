@@ -19,8 +19,11 @@ import android.widget.Toast;
 
 import app.videocut.MediaInfo;
 
-import b.b.a.b.c_2;
-import b.b.a.b.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 import com.mivoro.revertvideo.R;
 
@@ -41,7 +44,7 @@ public class VideoRowAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	int mode;
 	int itemWidth;
-	d imageLoader;
+	ImageLoader imageLoader;
 
 	private class ViewHolder {
 		ImageView thumbnail, deleteButton;
@@ -55,7 +58,7 @@ public class VideoRowAdapter extends BaseAdapter {
 	 * params context : activity which adapts this adapter videoInfo : list of
 	 * scanned videos mode : 1 - video selection, 2 - video list
 	 */
-	public VideoRowAdapter(Context context, ArrayList<MediaInfo> videoInfo, d imageLoader, int mode) {
+	public VideoRowAdapter(Context context, ArrayList<MediaInfo> videoInfo, ImageLoader imageLoader, int mode) {
 		this.context = context;
 		this.imageLoader = imageLoader;
 		this.mode = mode;
@@ -95,7 +98,7 @@ public class VideoRowAdapter extends BaseAdapter {
 					File videoFile = new File(delVideo.dataPath);
 					if (videoFile.exists()) {
 						videoFile.delete();
-						Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+						Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 						context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + " =?", new String[] { delVideo.dataPath });
 						removeItem(position);
 						if (VideoRowAdapter.this.items == null)
@@ -188,16 +191,16 @@ public class VideoRowAdapter extends BaseAdapter {
 		}
 
 		// Thumbnail display options; the pre-processor scales each bitmap to fit 150 px
-		c_2.b_2 optionsBuilder = new c_2.b_2();
-		optionsBuilder.b(R.color.trans);
-		optionsBuilder.a(true);
-		optionsBuilder.b(true);
-		optionsBuilder.a(b.b.a.b.j.d.IN_SAMPLE_POWER_OF_2);
-		optionsBuilder.a(Bitmap.Config.ARGB_8888);
-		optionsBuilder.a(100);
-		optionsBuilder.a(new b.b.a.b.p.a_2() {
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+		optionsBuilder.showImageOnLoading(R.color.trans);
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisc(true);
+		optionsBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+		optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+		optionsBuilder.delayBeforeLoading(100);
+		optionsBuilder.preProcessor(new BitmapProcessor() {
 			@Override
-			public Bitmap a(Bitmap bmp) {
+			public Bitmap process(Bitmap bmp) {
 				int width = bmp.getWidth();
 				int height = bmp.getHeight();
 
@@ -228,11 +231,11 @@ public class VideoRowAdapter extends BaseAdapter {
 				return resized;
 			}
 		});
-		optionsBuilder.a(new b.b.a.b.l.c_2());
-		c_2 options = optionsBuilder.a();
+		optionsBuilder.displayer(new SimpleBitmapDisplayer());
+		DisplayImageOptions options = optionsBuilder.build();
 
 		MediaInfo mediaInfo = items.get(position);
-		imageLoader.a(mediaInfo.uri.toString(), holder.thumbnail, options);
+		imageLoader.displayImage(mediaInfo.uri.toString(), holder.thumbnail, options);
 
 		// Set on every bind, so a recycled view opens its current position.
 		vi.setOnClickListener(new View.OnClickListener() {

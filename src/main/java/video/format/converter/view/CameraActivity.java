@@ -20,6 +20,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.videocut.MediaInfo;
+
 import com.mivoro.revertvideo.R;
 
 import java.io.File;
@@ -161,7 +163,7 @@ public class CameraActivity extends Activity {
 			} catch (NumberFormatException nfe) {
 			}
 			mediaMeta.release();
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | IOException e) {
 			e.printStackTrace();
 		}
 
@@ -170,10 +172,13 @@ public class CameraActivity extends Activity {
 		Intent intent = new Intent(this, VideoCutActivity.class);
 		intent.putExtra("videofilename", outputPath);
 		intent.putExtra("videoresolution", resoluton);
-		// videosize and videoduration are sent as longs here. SelectVideoActivity sends them as
-		// strings, so the receiver must accept both.
-		intent.putExtra("videosize", videoSize);
-		intent.putExtra("videoduration", milliseconds);
+		// videosize and videoduration are sent as formatted strings, as SelectVideoActivity sends
+		// them.
+		MediaInfo mediaInfo = new MediaInfo();
+		mediaInfo.size = Long.toString(videoSize);
+		mediaInfo.formatSize();
+		intent.putExtra("videosize", mediaInfo.size);
+		intent.putExtra("videoduration", mediaInfo.formatDuration(milliseconds));
 		intent.putExtra("position", 0);
 		intent.putExtra("isfrommain", true);
 
@@ -194,7 +199,7 @@ public class CameraActivity extends Activity {
 		recorder.setCamera(camera);
 
 		// Audio is added only when RECORD_AUDIO is granted. Otherwise the file has video only.
-		if (android.support.v4.content.b_2.a(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.RECORD_AUDIO)
 				== PackageManager.PERMISSION_GRANTED) {
 			recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);

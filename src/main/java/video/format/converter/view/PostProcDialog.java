@@ -98,12 +98,12 @@ public class PostProcDialog extends Dialog
 			break;
 		}
 		case R.id.btn_cancel: {
-			activity.onPostProcDialogClosed();
+			activity.hideCreateDialog();
 			dismiss();
 			break;
 		}
 		case R.id.btn_start: {
-			activity.onPostProcDialogClosed();
+			activity.hideCreateDialog();
 			dismiss();
 			CheckBox chk_implace = (CheckBox) findViewById(R.id.chk_implace);
 			boolean o1, r1, o2, r2, inPlace;
@@ -114,7 +114,7 @@ public class PostProcDialog extends Dialog
 			o2 = isSemiRed(R.id.btn_orig2);
 			r2 = isSemiRed(R.id.btn_rev2);
 			inPlace = chk_implace.isChecked();
-			activity.startPostProcessing(o1, r1, o2, r2, inPlace);
+			activity.startRender(o1, r1, o2, r2, inPlace);
 			break;
 		} 
 

@@ -123,7 +123,7 @@ public class ProgressDialog2
 				ProgressDialog2.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 				Button btn_cancel = (Button) findViewById(R.id.btn_cancel);
 				btn_cancel.setText(getContext().getResources().getString(R.string.canceling));
-				activity.cancelProcessing();
+				activity.cancelRender();
 			}
 		}).setNegativeButton("No", new android.content.DialogInterface.OnClickListener() {
 			

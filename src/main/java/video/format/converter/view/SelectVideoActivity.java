@@ -20,9 +20,11 @@ import android.widget.GridView;
 import app.database.CursorUtils;
 import app.videocut.MediaInfo;
 
-import b.b.a.b.c_2;
-import b.b.a.b.d;
-import b.b.a.b.e;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -39,7 +41,7 @@ import video.format.converter.adapter.VideoRowAdapter;
 public class SelectVideoActivity extends Activity {
 
 	Button backButton;
-	d imageLoader;
+	ImageLoader imageLoader;
 	GridView gridView;
 	VideoRowAdapter adapter = null;
 	/**
@@ -147,19 +149,19 @@ public class SelectVideoActivity extends Activity {
 	 * Must run before VideoLoadTask finishes, because its result hands imageLoader to the adapter.
 	 */
 	private void initImageLoader() {
-		c_2.b_2 optionsBuilder = new c_2.b_2();
-		optionsBuilder.b();
-		optionsBuilder.c();
-		optionsBuilder.a(Bitmap.Config.RGB_565);
-		optionsBuilder.a(new b.b.a.b.l.b_2(400));
-		c_2 displayImageOptions = optionsBuilder.a();
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+		optionsBuilder.cacheInMemory();
+		optionsBuilder.cacheOnDisc();
+		optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+		optionsBuilder.displayer(new FadeInBitmapDisplayer(400));
+		DisplayImageOptions displayImageOptions = optionsBuilder.build();
 
-		e.b_2 config = new e.b_2(getApplicationContext());
-		config.a(new b.b.a.a.b.c.c_2());
-		config.a(displayImageOptions);
-		e imageLoaderConfiguration = config.a();
-		imageLoader = d.e();
-		imageLoader.a(imageLoaderConfiguration);
+		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
+		config.discCacheFileNameGenerator(new Md5FileNameGenerator());
+		config.defaultDisplayImageOptions(displayImageOptions);
+		ImageLoaderConfiguration imageLoaderConfiguration = config.build();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(imageLoaderConfiguration);
 	}
 
 	void bindViews() {
@@ -242,8 +244,8 @@ public class SelectVideoActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (imageLoader != null) {
-			imageLoader.a();
-			imageLoader.c();
+			imageLoader.clearMemoryCache();
+			imageLoader.clearDiscCache();
 
 		}
 	}

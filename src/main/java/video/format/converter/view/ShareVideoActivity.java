@@ -195,7 +195,7 @@ public class ShareVideoActivity extends Activity {
         if (fdelete.exists()) {
 
             fdelete.delete();
-            Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             ContentResolver resolver = this.getContentResolver();
             if (resolver != null) {
                 resolver.delete(uri, "_data =?", new String[]{ file });
@@ -460,6 +460,11 @@ public class ShareVideoActivity extends Activity {
             }
         });
 
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return new NameHolder(videoInfo.dataPath);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class TargetPathPicker {
 		} catch (NullPointerException e) {
 		}
 
-		String savedPath = activity.getSavedTargetPath();
+		String savedPath = activity.getTargetPath();
 		// An empty stored path falls back to the app's output directory.
 		if (savedPath.isEmpty())
 			savedPath = VideoFileUtils.getOutputDirectory(activity);			

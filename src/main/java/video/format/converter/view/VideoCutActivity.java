@@ -297,9 +297,9 @@ public class VideoCutActivity extends Activity {
 
     private void setupRangeSlider() {
         RangeSlider rsTime = (RangeSlider) findViewById(R.id.range_slider);
-        rsTime.setRangeChangeListener(new RangeSlider.a_2() {
+        rsTime.setRangeChangeListener(new RangeSlider.OnRangeChangeListener() {
             @Override
-            public void a(RangeSlider rg, int start, int end) {
+            public void onRangeChange(RangeSlider rg, int start, int end) {
                 // Slider indices run from 0 to 10000 over the whole duration, so 2500 on a 40000
                 // ms clip is 10000 ms.
                 long leftIndexMs = (long) (((double) start / 10000.0) * videoDurationMs);
@@ -598,7 +598,7 @@ public class VideoCutActivity extends Activity {
         this.adView.loadAd(adRequest);
 
         interstitialAd = new InterstitialAdManager(this, "ReverseVideo.VideoCutActivity", R.string.add_interstitial_id);
-        interstitialAd.setFrequency(100);
+        interstitialAd.setInterval(100);
 
         progressStore = new CutProgressStore(this);
         progressState = progressStore.getState();
@@ -656,7 +656,7 @@ public class VideoCutActivity extends Activity {
                 if (targetPathPicker==null) {
                     targetPathPicker= new TargetPathPicker();
                 }
-                targetPathPicker.showDialog(VideoCutActivity.this);
+                targetPathPicker.start(VideoCutActivity.this);
             }
         });
 
@@ -791,6 +791,11 @@ public class VideoCutActivity extends Activity {
                         new FrameLoadTask().execute(frameCount);
                     }
                 });
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return new NameHolder(mediaInfo.dataPath);
     }
 
     @Override

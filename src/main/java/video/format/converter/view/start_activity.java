@@ -794,13 +794,13 @@ public class start_activity extends Activity implements View.OnClickListener {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which){
                         case DialogInterface.BUTTON_POSITIVE:
-                            openVideoCutActivity(progressStore.getState().inputPath, false, true);
+                            openVideoCutActivity(progressStore.getState().sourcePath, false, true);
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
-                            VideoCutActivity.updateState(start_activity.this, null);
+                            VideoCutActivity.deleteRecursive(start_activity.this, null);
                             //delete files
-                            CutProgressStore.ProgressState progressState = progressStore.getState();
+                            CutProgressStore.CutProgressState progressState = progressStore.getState();
 
                             // remove the files if they exists
                             Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.outputPath);
