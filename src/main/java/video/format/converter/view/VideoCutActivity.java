@@ -969,14 +969,16 @@ public class VideoCutActivity extends Activity {
             if (inputFiles == null || inputFiles.length < 1) {
                 return;
             }
+            // listFiles gives no set order; sorted by name, index i follows the split order.
+            Arrays.sort(inputFiles);
             File outputFile;
             String inputPath;
             dir = new File(outDirectory);
             double stepPercent = 0;
 
             for (int i = 0; i < inputFiles.length; i++) {
-                // reverse_video uses the index i from the listing. concatSegments relies on these
-                // numbers for its ordering.
+                // reverse_video uses the index i from the sorted listing. concatSegments relies on
+                // these numbers for its ordering.
                 outputFile = new File(dir, String.format("%s%03d%s", directoryName, i, ".mp4"));
                 inputPath = inputFiles[i].getAbsolutePath();
                 runFfmpeg("-i " + inputPath
