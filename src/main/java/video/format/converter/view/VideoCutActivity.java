@@ -1194,6 +1194,11 @@ public class VideoCutActivity extends Activity {
                 Toast.makeText(getApplicationContext(), "Something went terribly wrong. Plese try again.", Toast.LENGTH_LONG).show();
             }
 
+            // A resumed run keeps the stored paths, where the earlier steps left their files.
+            if (currentStep != CutProgressStep.STEP_NONE) {
+                return runSteps();
+            }
+
             String outputDir = targetPath;
             if (outputDir.isEmpty()) {
                 outputDir = VideoFileUtils.getOutputDirectory(VideoCutActivity.this);
@@ -1283,6 +1288,7 @@ public class VideoCutActivity extends Activity {
              Recover based on recorded step
              **********************************/
             switch (currentStep) {
+                case STEP_TRANSCODE:
                 case STEP_DO_IN_BACKGROUND:
                     /**********************************
                      STEP 2 : TRANSCODE THE FILE
@@ -1482,11 +1488,12 @@ public class VideoCutActivity extends Activity {
                 long rightIndexMs = (long) (((double) rg.getRightIndex() / 10000) * videoDurationMs);
                 // -ss before -i seeks the input, and output timestamps then start at zero. So -to
                 // must be the length of the selection, not its end. With a selection from 10000 ms
-                // to 25000 ms, this gives -ss at 10 s and -to at 15 s.
+                // to 25000 ms, this gives -ss at 10 s and -to at 15 s. The post part starts at the
+                // selection's end, 25 s.
                 String endTime = mediaInfo.formatDuration(rightIndexMs - leftIndexMs);
                 trimEnd = " -to " + endTime + " ";
                 if (progressState.started) {
-                    trimStartReverse = " -ss " + endTime + " ";
+                    trimStartReverse = " -ss " + mediaInfo.formatDuration(rightIndexMs) + " ";
                     workSteps = 1 + workSteps;
                 } else {
                     trimStartReverse = "";

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import com.mivoro.revertvideo.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +34,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RenderTest {
 
-    @Test
-    public void defaultChoiceWritesTheExactReverseOfTheClip() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File clip = Host.makeClip(new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"), 4, 10);
-        Host.register(context, clip);
-        Host.trapExit();
+    private Context context;
+    private File clip;
 
+    @Before
+    public void setUp() throws Exception {
+        Host.processEnded();
+        context = RuntimeEnvironment.getApplication();
+        clip = Host.makeClip(new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"), 4, 10);
+        Host.register(context, clip);
+        MediaStoreHost.install();
+        Host.trapExit();
+    }
+
+    static VideoCutActivity openCutter(Context context, File clip) {
         Intent intent = new Intent(context, VideoCutActivity.class)
                 .putExtra("videofilename", clip.getPath())
                 .putExtra("videoresolution", "320x240")
@@ -41,24 +55,103 @@ public class RenderTest {
                 .putExtra("videoduration", "00:04");
         VideoCutActivity cutter = Robolectric.buildActivity(VideoCutActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        return cutter;
+    }
+
+    /** Drags the slider's thumb from one share of its width to another. */
+    static void drag(View slider, float from, float to) {
+        long time = SystemClock.uptimeMillis();
+        float width = slider.getWidth();
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from * width, 5, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, to * width, 5, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, to * width, 5, 0));
+    }
+
+    /** btn_create, the given part buttons and in-place box toggled, btn_start; waits for the share screen. */
+    static File render(VideoCutActivity cutter, int... toggles) throws Exception {
         cutter.findViewById(R.id.btn_create).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_start).performClick();
-
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int id : toggles) {
+            dialog.findViewById(id).performClick();
+        }
+        dialog.findViewById(R.id.btn_start).performClick();
         Host.idleUntil(() -> shadowOf(cutter).peekNextStartedActivity() != null, 120000);
-
         Intent share = shadowOf(cutter).getNextStartedActivity();
         assertEquals(ShareVideoActivity.class.getName(), share.getComponent().getClassName());
-        File output = new File(share.getStringExtra("videofilename"));
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "ReverseVideos/clip.mp4"), output);
-        List<Integer> expected = new ArrayList<>();
-        for (int n = 39; n >= 0; n--) {
-            expected.add(n);
+        return new File(share.getStringExtra("videofilename"));
+    }
+
+    private static List<Integer> frames(int from, int to) {
+        List<Integer> list = new ArrayList<>();
+        for (int n = from; n != to; n += from < to ? 1 : -1) {
+            list.add(n);
         }
-        assertEquals(expected, Host.frameNumbers(output));
+        return list;
+    }
+
+    /** The frame numbers with repeats of a frame dropped: a join may hold a frame a moment longer. */
+    private static List<Integer> distinct(List<Integer> frames) {
+        List<Integer> list = new ArrayList<>();
+        for (Integer n : frames) {
+            if (list.isEmpty() || !list.get(list.size() - 1).equals(n)) {
+                list.add(n);
+            }
+        }
+        return list;
+    }
+
+    @Test
+    public void defaultChoiceWritesTheExactReverseOfTheClip() throws Exception {
+        File output = render(openCutter(context, clip));
+
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "ReverseVideos/clip.mp4"), output);
+        assertEquals(frames(39, -1), Host.frameNumbers(output));
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         SharedPreferences rater = context.getSharedPreferences("apprater_rv", 0);
         assertEquals(1, rater.getInt("convert_success", 0));
         assertEquals(0, rater.getInt("started_compress", -1));
+    }
+
+    @Test
+    public void partsStandInTheOrderChosen() throws Exception {
+        VideoCutActivity cutter = openCutter(context, clip);
+        View slider = cutter.findViewById(R.id.range_slider);
+        drag(slider, 0, 0.25f);
+        drag(slider, 1, 0.75f);
+        List<Integer> expected = frames(10, 30);
+        expected.addAll(frames(28, 9));
+        expected.addAll(frames(11, 30));
+        assertEquals(expected, distinct(Host.frameNumbers(render(cutter, R.id.btn_orig1, R.id.btn_orig2))));
+
+        Host.processEnded();
+        cutter = openCutter(context, clip);
+        slider = cutter.findViewById(R.id.range_slider);
+        drag(slider, 0, 0.25f);
+        drag(slider, 1, 0.75f);
+        expected = frames(0, 30);
+        expected.addAll(frames(28, 9));
+        expected.addAll(frames(11, 40));
+        assertEquals(expected, distinct(Host.frameNumbers(render(cutter, R.id.chk_implace))));
+    }
+
+    @Test
+    public void speedRotationAndResolutionShowInTheFile() throws Exception {
+        VideoCutActivity cutter = openCutter(context, clip);
+        ((SeekBar) cutter.findViewById(R.id.seek_bar)).setProgress(6000);
+        cutter.findViewById(R.id.btn_inc_rot).performClick();
+        ((Spinner) cutter.findViewById(R.id.spinner_resolution)).setSelection(2);
+        ((Spinner) cutter.findViewById(R.id.spinner_flip)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+
+        File output = render(cutter);
+        long[] info = Host.probe(output);
+
+        List<Integer> frames = Host.frameNumbers(output);
+        assertEquals(frames.toString(), 20, frames.size(), 2);
+        assertEquals(frames, distinct(frames));
+        assertTrue(frames.get(0) > frames.get(frames.size() - 1));
+        assertEquals(480, info[1]);
+        assertEquals(640, info[2]);
     }
 }
