@@ -1,16 +1,20 @@
 package video.format.converter.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import app.videocut.CutProgressStore;
 import app.videocut.MediaInfo;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,9 +34,10 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
 
-    /** Luma of frame n is FIRST_LUMA + n * LUMA_STEP, so every frame shows its own number. */
+    /** Luma of frame n is FIRST_LUMA + (n mod NUMBERS) * LUMA_STEP, so every frame shows its number. */
     static final int FIRST_LUMA = 16;
     static final int LUMA_STEP = 5;
+    static final int NUMBERS = 40;
 
     static String run(String... command) throws Exception {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -51,7 +56,7 @@ final class Host {
         file.getParentFile().mkdirs();
         run("ffmpeg", "-y", "-v", "error",
                 "-f", "lavfi", "-i", "color=black:s=320x240:r=" + rate + ":d=" + seconds
-                        + ",format=yuv420p,geq=lum='" + FIRST_LUMA + "+N*" + LUMA_STEP + "':cb=128:cr=128",
+                        + ",format=yuv420p,geq=lum='" + FIRST_LUMA + "+mod(N," + NUMBERS + ")*" + LUMA_STEP + "':cb=128:cr=128",
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
                 "-c:v", "libx264", "-g", "1", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", file.getPath());
         return file;
@@ -90,7 +95,7 @@ final class Host {
         }
     }
 
-    /** The frame numbers of a video, in the order it plays them. */
+    /** The frame numbers (mod NUMBERS) of a video, in the order it plays them. */
     static List<Integer> frameNumbers(File video) throws Exception {
         Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-i", video.getPath(),
                 "-vf", "scale=16:16", "-pix_fmt", "yuv420p", "-f", "rawvideo", "-").start();
@@ -111,6 +116,17 @@ final class Host {
         return numbers;
     }
 
+    /** The frame numbers with repeats of a frame dropped: a join may hold a frame a moment longer. */
+    static List<Integer> distinct(List<Integer> frames) {
+        List<Integer> list = new ArrayList<>();
+        for (Integer n : frames) {
+            if (list.isEmpty() || !list.get(list.size() - 1).equals(n)) {
+                list.add(n);
+            }
+        }
+        return list;
+    }
+
     /** Runs the main looper until the condition holds; an app's System.exit ends its process. */
     static void idleUntil(BooleanSupplier condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -125,6 +141,21 @@ final class Host {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Runs the main looper until the app starts the given activity; the intent that starts it. */
+    static Intent started(Class<?> activity, long timeoutMs) throws Exception {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        }, timeoutMs);
+        return found[0];
     }
 
     /** What the end of the app's process clears: the cutter's static state. */

@@ -75,27 +75,13 @@ public class RenderTest {
             dialog.findViewById(id).performClick();
         }
         dialog.findViewById(R.id.btn_start).performClick();
-        Host.idleUntil(() -> shadowOf(cutter).peekNextStartedActivity() != null, 120000);
-        Intent share = shadowOf(cutter).getNextStartedActivity();
-        assertEquals(ShareVideoActivity.class.getName(), share.getComponent().getClassName());
-        return new File(share.getStringExtra("videofilename"));
+        return new File(Host.started(ShareVideoActivity.class, 120000).getStringExtra("videofilename"));
     }
 
     private static List<Integer> frames(int from, int to) {
         List<Integer> list = new ArrayList<>();
         for (int n = from; n != to; n += from < to ? 1 : -1) {
             list.add(n);
-        }
-        return list;
-    }
-
-    /** The frame numbers with repeats of a frame dropped: a join may hold a frame a moment longer. */
-    private static List<Integer> distinct(List<Integer> frames) {
-        List<Integer> list = new ArrayList<>();
-        for (Integer n : frames) {
-            if (list.isEmpty() || !list.get(list.size() - 1).equals(n)) {
-                list.add(n);
-            }
         }
         return list;
     }
@@ -122,7 +108,7 @@ public class RenderTest {
         List<Integer> expected = frames(10, 30);
         expected.addAll(frames(28, 9));
         expected.addAll(frames(11, 30));
-        assertEquals(expected, distinct(Host.frameNumbers(render(cutter, R.id.btn_orig1, R.id.btn_orig2))));
+        assertEquals(expected, Host.distinct(Host.frameNumbers(render(cutter, R.id.btn_orig1, R.id.btn_orig2))));
 
         Host.processEnded();
         cutter = openCutter(context, clip);
@@ -132,7 +118,7 @@ public class RenderTest {
         expected = frames(0, 30);
         expected.addAll(frames(28, 9));
         expected.addAll(frames(11, 40));
-        assertEquals(expected, distinct(Host.frameNumbers(render(cutter, R.id.chk_implace))));
+        assertEquals(expected, Host.distinct(Host.frameNumbers(render(cutter, R.id.chk_implace))));
     }
 
     @Test
@@ -149,7 +135,7 @@ public class RenderTest {
 
         List<Integer> frames = Host.frameNumbers(output);
         assertEquals(frames.toString(), 20, frames.size(), 2);
-        assertEquals(frames, distinct(frames));
+        assertEquals(frames, Host.distinct(frames));
         assertTrue(frames.get(0) > frames.get(frames.size() - 1));
         assertEquals(480, info[1]);
         assertEquals(640, info[2]);
