@@ -22,7 +22,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's config, catalog and feedback servers. It serves the files of a folder
  * over HTTP and HTTPS, answers 404 for what isn't there, and records the query of each request to
- * /webservices/feedback.php (kept in feedbackQueries() and printed as "feedback: QUERY").
+ * /webservices/feedback.php (kept in feedbackQueries() and printed as "feedback: QUERY"). Each path
+ * it has answered is kept in served().
  *
  * Run: java stubs/server/StubServer.java FOLDER [HTTP_PORT [HTTPS_PORT KEYSTORE PASSWORD]]
  */
@@ -30,6 +31,7 @@ public class StubServer {
 
     private final Path root;
     private final List<String> feedback = new CopyOnWriteArrayList<>();
+    private final List<String> served = new CopyOnWriteArrayList<>();
     private HttpServer http;
     private HttpsServer https;
 
@@ -71,6 +73,10 @@ public class StubServer {
         return feedback;
     }
 
+    public List<String> served() {
+        return served;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body;
@@ -95,6 +101,7 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+        served.add(path);
     }
 
     public static void main(String[] args) throws Exception {

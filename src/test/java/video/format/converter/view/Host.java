@@ -22,11 +22,14 @@ import java.io.FileDescriptor;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
 
 /**
  * The host's part in the tests: clips made with ffmpeg, the media player's and the metadata
@@ -158,6 +161,21 @@ final class Host {
         return found[0];
     }
 
+    /** Runs the main looper until the app starts an ACTION_VIEW; that intent. */
+    static Intent startedView(long timeoutMs) throws Exception {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (Intent.ACTION_VIEW.equals(next.getAction())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        }, timeoutMs);
+        return found[0];
+    }
+
     /** What the end of the app's process clears: the cutter's static state. */
     static void processEnded() throws Exception {
         set("currentStep", CutProgressStore.CutProgressStep.STEP_NONE);
@@ -173,6 +191,27 @@ final class Host {
         Field field = VideoCutActivity.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    private static StubServer server;
+    static Path served;
+
+    /**
+     * The config, catalog and feedback servers on this machine's ports 80 and 443 (the test JVM's
+     * hosts file points their names here), serving the folder served, which starts empty.
+     */
+    static StubServer server() throws Exception {
+        if (server == null) {
+            served = Files.createTempDirectory("served");
+            server = new StubServer(served);
+            server.start(80, 443, Paths.get("target/stub-certs/server.p12"), "changeit");
+        }
+        for (File file : served.toFile().listFiles()) {
+            Files.delete(file.toPath());
+        }
+        server.served().clear();
+        server.feedbackQueries().clear();
+        return server;
     }
 
     static final class ExitTrapped extends SecurityException {
