@@ -171,6 +171,8 @@ public class VideoRowAdapter extends BaseAdapter {
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// The row this view shows now, set on every bind, as recycled views move.
+					int position = (Integer) v.getTag();
 					// Guards against a position that is no longer valid after the list has shrunk.
 					if (position >= items.size()) {
 						return;
@@ -189,6 +191,7 @@ public class VideoRowAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) vi.getTag();
 		}
+		holder.deleteButton.setTag(position);
 
 		// Thumbnail display options; the pre-processor scales each bitmap to fit 150 px
 		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();

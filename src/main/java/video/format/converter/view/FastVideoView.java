@@ -25,6 +25,7 @@ public class FastVideoView extends SurfaceView implements MediaController.MediaP
     }
 
     private MediaPlayer mediaPlayer = null;
+    private String videoPath = null;
     private MediaController mediaController = null;
     private OnPreparedListener onPreparedListener = null;
     private SurfaceHolder surfaceHolder = null;
@@ -48,6 +49,7 @@ public class FastVideoView extends SurfaceView implements MediaController.MediaP
 
     public void setVideoPath(String path) {
         stopVideo();
+        videoPath = path;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -110,7 +112,7 @@ public class FastVideoView extends SurfaceView implements MediaController.MediaP
     }
 
     /**
-     * Stops and releases the player; a new setVideoPath is needed to play again.
+     * Stops and releases the player; a later start opens the same video again.
      */
     public void stopVideo() {
         if (mediaPlayer != null) {
@@ -124,6 +126,9 @@ public class FastVideoView extends SurfaceView implements MediaController.MediaP
 
     @Override
     public void start() {
+        if (mediaPlayer == null && videoPath != null) {
+            setVideoPath(videoPath);
+        }
         if (prepared) {
             mediaPlayer.start();
         } else {

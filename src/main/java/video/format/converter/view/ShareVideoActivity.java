@@ -167,6 +167,7 @@ public class ShareVideoActivity extends Activity {
                             startActivity(intent);
                         } else {
                             Intent resultIntent = new Intent();
+                            resultIntent.putExtra("position", getIntent().getIntExtra("position", 0));
                             setResult(Activity.RESULT_OK, resultIntent);
                             finish();
                         }
