@@ -151,9 +151,9 @@ public class VideoCutActivity extends Activity {
             } else {
                 // Inverse of getSpeedFactor: speed 5 gives 7500 and speed 0.6 gives 2500.
                 if (speed > 1) {
-                    target = (int) ((speed / 10.0f * 5000.0f) + 5000.0);
+                    target = Math.round((speed / 10.0f * 5000.0f) + 5000.0f);
                 } else {
-                    target = (int) ((speed - 0.2f) / 0.8f * 5000.0f);
+                    target = Math.round((speed - 0.2f) / 0.8f * 5000.0f);
                 }
             }
 

@@ -41,6 +41,8 @@ public class PlayerTest {
         assertFalse(video.isPlaying());
         controller.resume();
         assertTrue(video.isPlaying());
+        controller.pause().stop().restart().start().resume();
+        Host.idleUntil(video::isPlaying, 10000);
 
         assertEquals(View.VISIBLE, player.findViewById(R.id.ll_header).getVisibility());
         RuntimeEnvironment.setQualifiers("+land");

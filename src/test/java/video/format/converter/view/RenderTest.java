@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -121,23 +122,51 @@ public class RenderTest {
         assertEquals(expected, Host.distinct(Host.frameNumbers(render(cutter, R.id.chk_implace))));
     }
 
+    private static String transcodeCommand() {
+        return ShadowLog.getLogsForTag("VideoCutActivity").stream().map(l -> l.msg)
+                .filter(m -> m.startsWith("CMD : ") && m.contains("SOURCE")).findFirst().orElse("");
+    }
+
     @Test
     public void speedRotationAndResolutionShowInTheFile() throws Exception {
         VideoCutActivity cutter = openCutter(context, clip);
-        ((SeekBar) cutter.findViewById(R.id.seek_bar)).setProgress(6000);
+        ((SeekBar) cutter.findViewById(R.id.seek_bar)).setProgress(7500);
         cutter.findViewById(R.id.btn_inc_rot).performClick();
         ((Spinner) cutter.findViewById(R.id.spinner_resolution)).setSelection(2);
         ((Spinner) cutter.findViewById(R.id.spinner_flip)).setSelection(1);
         ShadowLooper.idleMainLooper();
 
         File output = render(cutter);
-        long[] info = Host.probe(output);
 
+        assertTrue(transcodeCommand(), transcodeCommand().contains(
+                "-vf scale=640x480,transpose=1,vflip,setpts=0.200000*PTS -af atempo=2.0,atempo=2.0,atempo=1.250000"));
         List<Integer> frames = Host.frameNumbers(output);
-        assertEquals(frames.toString(), 20, frames.size(), 2);
+        assertEquals(frames.toString(), 8, frames.size(), 2);
         assertEquals(frames, Host.distinct(frames));
         assertTrue(frames.get(0) > frames.get(frames.size() - 1));
+        long[] info = Host.probe(output);
         assertEquals(480, info[1]);
         assertEquals(640, info[2]);
+    }
+
+    @Test
+    public void slowSpeedChainsHalfTempoSteps() throws Exception {
+        VideoCutActivity cutter = openCutter(context, clip);
+        ((SeekBar) cutter.findViewById(R.id.seek_bar)).setProgress(0);
+
+        File output = render(cutter);
+
+        assertTrue(transcodeCommand(), transcodeCommand().contains("setpts=5.000000*PTS -af atempo=0.5,atempo=0.5,atempo=0.800000"));
+        assertEquals(200, Host.frameNumbers(output).size(), 2);
+    }
+
+    @Test
+    public void reversedSegmentsJoinInBatchesPastMaxConcatCount() throws Exception {
+        VideoCutActivity.maxConcatCount = 2;
+        try {
+            assertEquals(frames(39, -1), Host.distinct(Host.frameNumbers(render(openCutter(context, clip)))));
+        } finally {
+            VideoCutActivity.maxConcatCount = 8;
+        }
     }
 }
