@@ -48,7 +48,7 @@ public class RenderControlTest {
     public void setUp() throws Exception {
         Host.processEnded();
         context = RuntimeEnvironment.getApplication();
-        clip = Host.makeClip(new File(Environment.getExternalStorageDirectory(), "DCIM/long.mp4"), 20, 10);
+        clip = Host.makeClip(new File(Environment.getExternalStorageDirectory(), "DCIM/long.mp4"), 30, 10);
         Host.register(context, clip);
         MediaStoreHost.install();
         Host.trapExit();
@@ -57,14 +57,17 @@ public class RenderControlTest {
 
     /** The ffmpeg program the app runs now, once one runs with the given argument. */
     private static ProcessHandle ffmpegWith(String argument) throws Exception {
-        ProcessHandle[] found = new ProcessHandle[1];
-        Host.idleUntil(() -> {
-            found[0] = ProcessHandle.current().children()
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            ProcessHandle found = ProcessHandle.current().children()
                     .filter(p -> p.info().arguments().map(a -> List.of(a).contains(argument)).orElse(false))
                     .findFirst().orElse(null);
-            return found[0] != null;
-        }, 60000);
-        return found[0];
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no ffmpeg with " + argument);
     }
 
     /** Whether the process is stopped, once the signal has reached it. */
