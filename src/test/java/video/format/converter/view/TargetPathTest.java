@@ -20,12 +20,10 @@ import com.mivoro.revertvideo.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,14 +44,7 @@ public class TargetPathTest {
     }
 
     private VideoCutActivity openCutter() {
-        Intent intent = new Intent(context, VideoCutActivity.class)
-                .putExtra("videofilename", clip.getPath())
-                .putExtra("videoresolution", "320x240")
-                .putExtra("videosize", "20.0KB")
-                .putExtra("videoduration", "00:04");
-        VideoCutActivity cutter = Robolectric.buildActivity(VideoCutActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return cutter;
+        return RenderTest.openCutter(context, clip);
     }
 
     private static Dialog openPicker(VideoCutActivity cutter) {
