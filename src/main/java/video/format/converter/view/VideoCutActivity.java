@@ -1194,7 +1194,8 @@ public class VideoCutActivity extends Activity {
                 Toast.makeText(getApplicationContext(), "Something went terribly wrong. Plese try again.", Toast.LENGTH_LONG).show();
             }
 
-            // A resumed run keeps the stored paths, where the earlier steps left their files.
+            // currentStep is static and is only set by tryToRecover. STEP_NONE means a fresh run;
+            // a resumed run keeps the stored paths, where the earlier steps left their files.
             if (currentStep != CutProgressStep.STEP_NONE) {
                 return runSteps();
             }
@@ -1235,15 +1236,10 @@ public class VideoCutActivity extends Activity {
 
             Log.e(TAG, "MKDIR done. " + outputDir + " Exist : " + folderExistBool + " writeable : " + folderWritableBool);
 
-            // currentStep is static and is only set by tryToRecover. STEP_NONE means a fresh run.
-            if (currentStep != CutProgressStep.STEP_NONE) {
-                return runSteps();
-            } else {
-                /**********************************
-                 STEP 2 : TRANSCODE THE FILE
-                 **********************************/
-                transcode();
-            }
+            /**********************************
+             STEP 2 : TRANSCODE THE FILE
+             **********************************/
+            transcode();
 
             /**********************************
              STEP 3 : PREPARE SEGMENT FOLDER
