@@ -39,8 +39,7 @@ public class BrowseTest {
 
     private static File clip() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File clip = Host.makeClip(new File(Environment.getExternalStorageDirectory(), "Movies/walk.mp4"), 3, 10);
-        Host.register(context, clip);
+        File clip = Host.deviceClip(new File(Environment.getExternalStorageDirectory(), "Movies/walk.mp4"), 3);
         return clip;
     }
 

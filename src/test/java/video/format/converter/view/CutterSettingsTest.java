@@ -42,8 +42,7 @@ public class CutterSettingsTest {
     @Before
     public void setUp() throws Exception {
         Host.processEnded();
-        clip = Host.makeClip(new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"), 4, 10);
-        Host.register(context, clip);
+        clip = Host.deviceClip(new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"), 4);
     }
 
     private VideoCutActivity openCutter(boolean tryRecovery) throws Exception {

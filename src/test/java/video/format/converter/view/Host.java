@@ -65,6 +65,12 @@ final class Host {
         return file;
     }
 
+    /** A clip made as makeClip does at 10 frames a second, which the device's player and retriever know. */
+    static File deviceClip(File file, int seconds) throws Exception {
+        register(RuntimeEnvironment.getApplication(), makeClip(file, seconds, 10));
+        return file;
+    }
+
     /** Duration in ms, width, height of a clip, from ffprobe. */
     static long[] probe(File clip) throws Exception {
         String[] v = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",

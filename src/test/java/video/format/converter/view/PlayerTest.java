@@ -27,8 +27,7 @@ public class PlayerTest {
     @Test
     public void showsTheNamePlaysPausesResumesAndHidesTheHeaderInLandscape() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File made = Host.makeClip(new File(Environment.getExternalStorageDirectory(), "ReverseVideos/clip.mp4"), 2, 10);
-        Host.register(context, made);
+        File made = Host.deviceClip(new File(Environment.getExternalStorageDirectory(), "ReverseVideos/clip.mp4"), 2);
         Intent intent = new Intent(context, VideoPlayerActivity.class).putExtra("videofilename", made.getPath());
         ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
         VideoPlayerActivity player = controller.get();

@@ -94,8 +94,7 @@ public class RecordTest {
         TextView timer = camera.findViewById(R.id.text_duration);
         assertTrue(timer.isShown());
         assertNotEquals("00:00.0", timer.getText().toString());
-        File clip = Host.makeClip(new File(DeviceRecorder.recording.getOutputPath()), 3, 10);
-        Host.register(app, clip);
+        File clip = Host.deviceClip(new File(DeviceRecorder.recording.getOutputPath()), 3);
         capture.performClick();
 
         assertTrue(camera.isFinishing());
@@ -113,8 +112,7 @@ public class RecordTest {
         cameraApp.activityInfo.packageName = "com.example.camera";
         cameraApp.activityInfo.name = "com.example.camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), cameraApp);
-        File clip = Host.makeClip(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_1.mp4"), 3, 10);
-        Host.register(app, clip);
+        File clip = Host.deviceClip(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_1.mp4"), 3);
         Uri row = MediaStoreHost.install().add(clip, 3000, "320x240");
         start_activity home = HomeTest.launch();
         Intent open = cameraOpened(home);

@@ -48,8 +48,7 @@ public class RenderControlTest {
     public void setUp() throws Exception {
         Host.processEnded();
         context = RuntimeEnvironment.getApplication();
-        clip = Host.makeClip(new File(Environment.getExternalStorageDirectory(), "DCIM/long.mp4"), 30, 10);
-        Host.register(context, clip);
+        clip = Host.deviceClip(new File(Environment.getExternalStorageDirectory(), "DCIM/long.mp4"), 30);
         MediaStoreHost.install();
         Host.trapExit();
         appFolder = new File(Environment.getExternalStorageDirectory(), "ReverseVideos");

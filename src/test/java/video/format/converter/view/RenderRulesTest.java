@@ -38,8 +38,7 @@ public class RenderRulesTest {
     public void setUp() throws Exception {
         Host.processEnded();
         context = RuntimeEnvironment.getApplication();
-        clip = Host.makeClip(new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"), 4, 10);
-        Host.register(context, clip);
+        clip = Host.deviceClip(new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4"), 4);
     }
 
     @Test

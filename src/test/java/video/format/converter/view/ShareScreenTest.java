@@ -46,8 +46,7 @@ public class ShareScreenTest {
     @Test
     public void showsInfoAndStripSeeksSharesOpensFullScreenAndAsksBeforeDeleting() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File made = Host.makeClip(new File(Environment.getExternalStorageDirectory(), "ReverseVideos/clip.mp4"), 4, 10);
-        Host.register(context, made);
+        File made = Host.deviceClip(new File(Environment.getExternalStorageDirectory(), "ReverseVideos/clip.mp4"), 4);
         Intent intent = new Intent(context, ShareVideoActivity.class)
                 .putExtra("videofilename", made.getPath())
                 .putExtra("isfrommain", false)

@@ -39,8 +39,7 @@ public class TargetPathTest {
     @Before
     public void setUp() throws Exception {
         Host.processEnded();
-        clip = Host.makeClip(new File(root, "DCIM/clip.mp4"), 1, 10);
-        Host.register(context, clip);
+        clip = Host.deviceClip(new File(root, "DCIM/clip.mp4"), 1);
     }
 
     private VideoCutActivity openCutter() {

@@ -44,8 +44,7 @@ public class VideoListTest {
         File root = Environment.getExternalStorageDirectory();
         MediaStoreHost store = MediaStoreHost.install();
         Intent open = SelectVideoTest.fromHome(R.id.button2, VideoListActivity.class);
-        File made = Host.makeClip(new File(root, "ReverseVideos/made.mp4"), 2, 10);
-        Host.register(RuntimeEnvironment.getApplication(), made);
+        File made = Host.deviceClip(new File(root, "ReverseVideos/made.mp4"), 2);
         File elsewhere = Host.makeClip(new File(root, "Movies/ReverseVideos/elsewhere.mp4"), 1, 10);
         store.add(elsewhere, 1000, "320x240");
 
