@@ -454,6 +454,7 @@ public class VideoCutActivity extends Activity {
         progressState.transcoded = transcoded;
         progressState.started = started;
         progressState.step = CutProgressStep.STEP_START_EXECUTE;
+        paused = false;
         progressStore.saveState();
 
         // started_compress still at 1 means the previous render never reached onPostExecute, so
@@ -899,7 +900,7 @@ public class VideoCutActivity extends Activity {
                         result.add(buildConcatCommand(path, batchFileList, pass));
                         // Each command is followed by a comma-joined list of its inputs. The
                         // caller runs the commands and deletes the files in the lists that follow
-                        // them, so each round's inputs are removed once they have been merged.
+                        // them, so each later round's inputs are removed once they have been merged.
                         result.add(TextUtils.join(",", batchFileList));
                         backupFileListWithReverse.add(outputName);
 
@@ -977,9 +978,13 @@ public class VideoCutActivity extends Activity {
             double stepPercent = 0;
 
             for (int i = 0; i < inputFiles.length; i++) {
-                // reverse_video uses the index i from the sorted listing. concatSegments relies on
+                // Only split files are left to reverse; a resumed step also finds the reversed
+                // ones. reverse_video takes the split file's number, and concatSegments relies on
                 // these numbers for its ordering.
-                outputFile = new File(dir, String.format("%s%03d%s", directoryName, i, ".mp4"));
+                if (!inputFiles[i].getName().startsWith("split_video")) {
+                    continue;
+                }
+                outputFile = new File(dir, inputFiles[i].getName().replace("split_video", directoryName));
                 inputPath = inputFiles[i].getAbsolutePath();
                 runFfmpeg("-i " + inputPath
                                 + " -vf reverse -af areverse -y " + encodeOptions + bitrateOption + outputFile.getAbsolutePath(),
@@ -1046,10 +1051,14 @@ public class VideoCutActivity extends Activity {
                     if (cmd.contains("filter_complex")) {
                         runFfmpeg(cmd, "", "");
                     } else {
+                        // The reversed segments stay until the segment folder is cleaned, so that a
+                        // resumed concat step can join them again from the first batch.
                         List<String> files = new ArrayList<String>(Arrays.asList(cmd.split(",")));
                         for (String fn : files) {
                             File fr = new File(dir.getAbsolutePath() + "/" + fn);
-                            fr.delete();
+                            if (!fn.startsWith("reverse_")) {
+                                fr.delete();
+                            }
                         }
                     }
                 }
@@ -1385,6 +1394,7 @@ public class VideoCutActivity extends Activity {
             progressState.totalSegments = getRotationDegrees();
             progressState.currentSegment = getFlipSelection();
             progressState.progress = getSpeedFactor();
+            progressState.title = ((Spinner) findViewById(R.id.spinner_resolution)).getSelectedItem().toString();
             progressState.step = CutProgressStep.STEP_TRANSCODE;
             progressStore.saveState();
 
@@ -1553,9 +1563,10 @@ public class VideoCutActivity extends Activity {
 
             String audioMode = "";
             // With the checkbox unchecked, the audio is reversed here, and reverseSegments then
-            // reverses each segment's audio again.
+            // reverses each segment's audio again. ffmpeg keeps only the last -af, so a tempo
+            // chain takes areverse as one more filter.
             if (!progressState.enabled) {
-                audioMode = " -af areverse";
+                audioMode = audioFilter.isEmpty() ? " -af areverse" : ",areverse";
             }
 
             progressDialog.setPass(0, R.string.seeking_video);

@@ -191,6 +191,7 @@ final class Host {
         set("lastLeftIndex", 0L);
         set("lastRightIndex", 10000L);
         set("mediaInfo", new MediaInfo());
+        set("segmentTime", 1.5f);
     }
 
     private static void set(String name, Object value) throws Exception {

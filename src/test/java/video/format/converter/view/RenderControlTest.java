@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,12 +55,12 @@ public class RenderControlTest {
         appFolder = new File(Environment.getExternalStorageDirectory(), "ReverseVideos");
     }
 
-    /** The ffmpeg program the app runs now, once one runs with the given argument. */
+    /** The ffmpeg program the app runs now, once one runs with an argument that ends so. */
     private static ProcessHandle ffmpegWith(String argument) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             ProcessHandle found = ProcessHandle.current().children()
-                    .filter(p -> p.info().arguments().map(a -> List.of(a).contains(argument)).orElse(false))
+                    .filter(p -> p.info().arguments().map(a -> Stream.of(a).anyMatch(s -> s.endsWith(argument))).orElse(false))
                     .findFirst().orElse(null);
             if (found != null) {
                 return found;
@@ -83,19 +84,19 @@ public class RenderControlTest {
         return false;
     }
 
-    /** Starts the default render and pauses it in its splitting step. */
-    private Dialog pausedWhileSplitting() throws Exception {
-        VideoCutActivity cutter = RenderTest.openCutter(context, clip);
+    /** Starts the default render and pauses it once ffmpeg runs with the given argument. */
+    private Dialog pausedAt(VideoCutActivity cutter, String argument) throws Exception {
         cutter.findViewById(R.id.btn_create).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_start).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        ProcessHandle ffmpeg = ffmpegWith("segment");
+        ProcessHandle ffmpeg = ffmpegWith(argument);
         progress.findViewById(R.id.btn_pause).performClick();
         assertTrue(stopped(ffmpeg));
         return progress;
     }
 
     private void cancel(Dialog progress) throws Exception {
+        ShadowToast.reset();
         progress.findViewById(R.id.btn_cancel).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> "Converting Video Canceled".equals(ShadowToast.getTextOfLatestToast()), 60000);
@@ -109,7 +110,8 @@ public class RenderControlTest {
 
     @Test
     public void pauseStopsTheRunningCommandAndCancelDeletesItsWork() throws Exception {
-        Dialog progress = pausedWhileSplitting();
+        VideoCutActivity cutter = RenderTest.openCutter(context, clip);
+        Dialog progress = pausedAt(cutter, "segment");
         ProcessHandle ffmpeg = ffmpegWith("segment");
         Button pause = progress.findViewById(R.id.btn_pause);
         assertEquals("Continue", pause.getText().toString());
@@ -118,35 +120,72 @@ public class RenderControlTest {
         assertEquals("Pause", pause.getText().toString());
         assertFalse(stopped(ffmpeg));
 
+        pause.performClick();
         cancel(progress);
         assertFalse(ffmpeg.isAlive());
         assertEquals(Collections.emptyList(), filesIn(appFolder));
         assertFalse(new CutProgressStore(context).hasPendingStep());
+
+        // the next render takes the screen's resolution, and its first Pause pauses
+        ShadowLog.reset();
+        cancel(pausedAt(cutter, "segment"));
+        assertTrue(RenderTest.transcodeCommand(), RenderTest.transcodeCommand().contains("scale=1280x720"));
     }
 
     @Test
     public void anInterruptedRenderIsResumedOrDropped() throws Exception {
-        Dialog progress = pausedWhileSplitting();
-        // what the process leaves when it dies here: its stored progress and its files
-        Map<String, ?> stored = context.getSharedPreferences("cut_progress", 0).getAll();
-        Path saved = Files.createTempDirectory("interrupted");
-        List<String> files = filesIn(appFolder);
+        interruptAt("reverse_video003.mp4");
+        relaunchAndAnswer(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(new CutProgressStore(context).hasPendingStep());
+        assertEquals(Collections.emptyList(), filesIn(appFolder));
+
+        relaunchAndAnswer(AlertDialog.BUTTON_POSITIVE);
+        assertResumedToTheReverse();
+    }
+
+    @Test
+    public void aConcatStepInterruptedBetweenBatchesIsResumed() throws Exception {
+        VideoCutActivity.maxConcatCount = 2;
+        try {
+            interruptAt("concat_001.mp4");
+            relaunchAndAnswer(AlertDialog.BUTTON_POSITIVE);
+            assertResumedToTheReverse();
+        } finally {
+            VideoCutActivity.maxConcatCount = 8;
+        }
+    }
+
+    private Map<String, ?> stored;
+    private Path saved;
+    private List<String> files;
+
+    /**
+     * Pauses the default render once ffmpeg runs with the argument, and keeps what the process
+     * leaves when it dies there: its stored progress and its files.
+     */
+    private void interruptAt(String argument) throws Exception {
+        // longer segments, so that a short step can be caught
+        VideoCutActivity.segmentTime = 6f;
+        Dialog progress = pausedAt(RenderTest.openCutter(context, clip), argument);
+        stored = context.getSharedPreferences("cut_progress", 0).getAll();
+        saved = Files.createTempDirectory("interrupted");
+        files = filesIn(appFolder);
         for (String file : files) {
             Files.copy(Path.of(file), saved.resolve(Path.of(file).getFileName()));
         }
         cancel(progress);
+    }
 
+    /** The store and files back as the process left them; the app launched, its prompt answered. */
+    private void relaunchAndAnswer(int button) throws Exception {
         restore(stored, saved, files);
         launchHome();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(new CutProgressStore(context).hasPendingStep());
-        assertEquals(Collections.emptyList(), filesIn(appFolder));
+    }
 
-        restore(stored, saved, files);
-        launchHome();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+    /** The cutter that Yes opens ends the render, and its output is the clip reversed. */
+    private void assertResumedToTheReverse() throws Exception {
         Intent resume = Host.started(VideoCutActivity.class, 1000);
         assertTrue(resume.getBooleanExtra("tryrecovery", false));
         Robolectric.buildActivity(VideoCutActivity.class, resume).setup();

@@ -121,7 +121,7 @@ public class RenderTest {
         assertEquals(expected, Host.distinct(Host.frameNumbers(render(cutter, R.id.chk_implace))));
     }
 
-    private static String transcodeCommand() {
+    static String transcodeCommand() {
         return ShadowLog.getLogsForTag("VideoCutActivity").stream().map(l -> l.msg)
                 .filter(m -> m.startsWith("CMD : ") && m.contains("SOURCE")).findFirst().orElse("");
     }
@@ -133,12 +133,17 @@ public class RenderTest {
         cutter.findViewById(R.id.btn_inc_rot).performClick();
         ((Spinner) cutter.findViewById(R.id.spinner_resolution)).setSelection(2);
         ((Spinner) cutter.findViewById(R.id.spinner_flip)).setSelection(1);
+        cutter.findViewById(R.id.chk_rev_audio).performClick();
         ShadowLooper.idleMainLooper();
 
         File output = render(cutter);
 
         assertTrue(transcodeCommand(), transcodeCommand().contains(
-                "-vf scale=640x480,transpose=1,vflip,setpts=0.200000*PTS -af atempo=2.0,atempo=2.0,atempo=1.250000"));
+                "-vf scale=640x480,transpose=1,vflip,setpts=0.200000*PTS -af atempo=2.0,atempo=2.0,atempo=1.250000,areverse"));
+        // the audio is sped up as the video is
+        String[] durations = Host.run("ffprobe", "-v", "error", "-show_entries", "stream=duration",
+                "-of", "csv=p=0", output.getPath()).trim().split("\\s+");
+        assertEquals(Double.parseDouble(durations[0]), Double.parseDouble(durations[1]), 0.25);
         List<Integer> frames = Host.frameNumbers(output);
         assertEquals(frames.toString(), 8, frames.size(), 2);
         assertEquals(frames, Host.distinct(frames));
