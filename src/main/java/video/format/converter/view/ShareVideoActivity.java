@@ -220,10 +220,9 @@ public class ShareVideoActivity extends Activity {
         share.setType("video/*");
         share.putExtra(Intent.EXTRA_TEXT, "video");
 
-        Uri videoUri = Uri.fromFile(new File(videoInfo.dataPath));
-        share.putExtra(Intent.EXTRA_STREAM,
-                new Uri.Builder().path(videoUri.getPath()).authority(videoUri.getAuthority())
-                        .scheme("content").build());
+        Uri videoUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider",
+                new File(videoInfo.dataPath));
+        share.putExtra(Intent.EXTRA_STREAM, videoUri);
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(share, "Where to Share?"));
 

@@ -86,8 +86,7 @@ public class VideoListActivity extends Activity {
     }
 
     /**
-     * Returns false when the query throws, gives a null cursor or has no rows. The grid then gets
-     * no adapter, even if the folder scan already added entries.
+     * Returns false when the query throws or gives a null cursor. The grid then gets no adapter.
      */
     private boolean loadVideos() {
         MediaInfo videoInfo = null;
@@ -140,7 +139,7 @@ public class VideoListActivity extends Activity {
             }
         }
         if (count <= 0) {
-            return false;
+            return true;
         }
 
         cur.moveToFirst();

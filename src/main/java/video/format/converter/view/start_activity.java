@@ -569,12 +569,12 @@ public class start_activity extends Activity implements View.OnClickListener {
                 openVideoCutActivity(str_file_path, false, false);
             }
             if (requestCode == videoCaptureRequestCode) {
-                Uri uri = data.getData();
-                MediaInfo mediaInfo = new MediaInfo();
-
-                String path = mediaInfo.resolvePath(this, uri);
-                Toast.makeText(this, "URI = " + uri.getEncodedPath() + " :: " + path, Toast.LENGTH_LONG).show();
+                Uri uri = data == null ? null : data.getData();
                 if (uri != null) {
+                    MediaInfo mediaInfo = new MediaInfo();
+
+                    String path = mediaInfo.resolvePath(this, uri);
+                    Toast.makeText(this, "URI = " + uri.getEncodedPath() + " :: " + path, Toast.LENGTH_LONG).show();
                     openVideoCutActivity(path, false, false);
                 }
             }

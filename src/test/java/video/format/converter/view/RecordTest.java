@@ -2,6 +2,7 @@ package video.format.converter.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,10 @@ public class RecordTest {
         shadowOf(home).receiveResult(open, 123, null);
         Intent capture = shadowOf(home).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        // a camera app that answers OK without a Uri, or without data, opens nothing
+        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+        assertNull(shadowOf(home).getNextStartedActivity());
         shadowOf(home).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(row));
 
         Intent cut = shadowOf(home).getNextStartedActivity();

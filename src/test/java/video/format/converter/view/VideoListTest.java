@@ -94,5 +94,10 @@ public class VideoListTest {
         GridView grid = SelectVideoTest.loadedGrid(both);
         assertEquals(List.of(folderFile.getAbsolutePath(), other.getAbsolutePath()), paths(grid));
         assertEquals(2, store.count());
+
+        // with no media rows, the folder's files still show
+        MediaStoreHost.install();
+        grid = SelectVideoTest.loadedGrid(Robolectric.buildActivity(VideoListActivity.class).setup().get());
+        assertEquals(List.of(folderFile.getAbsolutePath()), paths(grid));
     }
 }
