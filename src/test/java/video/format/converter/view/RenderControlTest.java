@@ -178,7 +178,7 @@ public class RenderControlTest {
 
     /** The store and files back as the process left them; the app launched, its prompt answered. */
     private void relaunchAndAnswer(int button) throws Exception {
-        restore(stored, saved, files);
+        restore();
         launchHome();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
@@ -196,7 +196,7 @@ public class RenderControlTest {
         assertEquals(expected, Host.distinct(Host.frameNumbers(output)));
     }
 
-    private void restore(Map<String, ?> stored, Path saved, List<String> files) throws Exception {
+    private void restore() throws Exception {
         Host.processEnded();
         SharedPreferences.Editor editor = context.getSharedPreferences("cut_progress", 0).edit();
         for (Map.Entry<String, ?> entry : stored.entrySet()) {
