@@ -1,6 +1,7 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -21,8 +22,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the app's config, catalog and feedback servers. It serves the files of a folder
- * over HTTP and HTTPS, answers 404 for what isn't there, and records the query of each request to
- * /webservices/feedback.php (kept in feedbackQueries() and printed as "feedback: QUERY"). Each path
+ * over HTTP and HTTPS, answers 404 for what isn't there, and records the query of each HTTPS request
+ * to /webservices/feedback.php (kept in feedbackQueries() and printed as "feedback: QUERY"). Each path
  * it has answered is kept in served().
  *
  * Run: java stubs/server/StubServer.java FOLDER [HTTP_PORT [HTTPS_PORT KEYSTORE PASSWORD]]
@@ -81,7 +82,7 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath();
         byte[] body;
         int status = 200;
-        if (path.equals("/webservices/feedback.php")) {
+        if (path.equals("/webservices/feedback.php") && exchange instanceof HttpsExchange) {
             String query = exchange.getRequestURI().getRawQuery();
             feedback.add(query == null ? "" : query);
             System.out.println("feedback: " + query);

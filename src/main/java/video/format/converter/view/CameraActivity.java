@@ -162,9 +162,13 @@ public class CameraActivity extends Activity {
 				milliseconds = Long.parseLong(duration);
 			} catch (NumberFormatException nfe) {
 			}
-			mediaMeta.release();
-		} catch (RuntimeException | IOException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				mediaMeta.release();
+			} catch (IOException e) {
+			}
 		}
 
 		// Built as height x width, in that order.
@@ -204,8 +208,8 @@ public class CameraActivity extends Activity {
 				== PackageManager.PERMISSION_GRANTED) {
 			recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 		}
-		// Sources must be set before setProfile. A failing profile is only logged and setup
-		// continues.
+		// Sources must be set before setProfile. Without the profile no output format is set, so
+		// recording can't start.
 		recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
 		try {
@@ -214,6 +218,8 @@ public class CameraActivity extends Activity {
 			recorder.setProfile(p);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+			releaseRecorder();
+			return false;
 		}
 
 		File outputFile = createMediaFile(2);
@@ -223,9 +229,18 @@ public class CameraActivity extends Activity {
 		}
 		recorder.setOutputFile(outputPath);
 		Log.e(TAG, String.format("OUTPUT :: %s", outputPath));
-		// Recording is capped at 60,000 ms or 200,000,000 bytes.
+		// Recording is capped at 60,000 ms or 200,000,000 bytes. Reaching a cap stops it as the
+		// second tap does.
 		recorder.setMaxDuration(60 * 1000);
 		recorder.setMaxFileSize(200000000L);
+		recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+			@Override
+			public void onInfo(MediaRecorder mr, int what, int extra) {
+				if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+						|| what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
+					findViewById(R.id.button_capture).performClick();
+			}
+		});
 		recorder.setPreviewDisplay(preview.getHolder().getSurface());
 		recorder.setOrientationHint(preview.getOrientation());
 		try {
@@ -329,11 +344,16 @@ public class CameraActivity extends Activity {
 				}
 
 				try {
-					// A stop failure, for example right after start, is only logged. The file is
-					// still handed on.
+					// A stop failure, for example right after start, leaves no valid file: it is
+					// deleted and the screen goes back to idle.
 					recorder.stop();
 				} catch (RuntimeException e) {
 					e.printStackTrace();
+					releaseRecorder();
+					setRecordingUi(false);
+					recording = false;
+					new File(outputPath).delete();
+					return;
 				}
 				releaseRecorder();
 				camera.lock();
@@ -351,7 +371,25 @@ public class CameraActivity extends Activity {
 		// Set before pausing so any pending timerTask stops rescheduling itself.
 		this.blinkTick = -1000;
 		super.onPause();
+		if (recording) {
+			// Stopping keeps what was recorded so far in the file.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+			recording = false;
+		}
 		releaseRecorder();
 		releaseCamera();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The camera was released in onPause; the screen is built again around a new one.
+		if (camera == null && preview != null) {
+			recreate();
+		}
 	}
 }

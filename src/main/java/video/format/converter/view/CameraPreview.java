@@ -17,6 +17,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	private Camera camera;
 	private int previewOrientation = 0;
 	private int sensorOrientation = 0;
+	private int facing = 0;
 	private Activity activity = null;
 
 	public CameraPreview(Activity _activity, Camera _camera, int cameraId) {
@@ -26,7 +27,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 		Camera.CameraInfo 	cameraInfo = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, cameraInfo);
-		int facing = cameraInfo.facing;
+		facing = cameraInfo.facing;
 		sensorOrientation =  cameraInfo.orientation;
 
 		holder = getHolder();
@@ -39,9 +40,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	{
 		int rot = getRot();		
 		// Preview rotation = sensor angle minus display rotation, kept in 0-359. For example,
-		// sensor 90 with display 90 gives 0, and sensor 90 with display 0 gives 90.
+		// sensor 90 with display 90 gives 0, and sensor 90 with display 0 gives 90. A front
+		// camera's preview is mirrored, so it turns the other way: sensor 270 with display 0
+		// shows at 90.
 		previewOrientation = (360 - rot + sensorOrientation) % 360;
-		camera.setDisplayOrientation(previewOrientation);
+		if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			camera.setDisplayOrientation((360 - (sensorOrientation + rot) % 360) % 360);
+		} else {
+			camera.setDisplayOrientation(previewOrientation);
+		}
 	}
 
 	public int getOrientation() {

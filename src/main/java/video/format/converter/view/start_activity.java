@@ -329,9 +329,9 @@ public class start_activity extends Activity implements View.OnClickListener {
 
         MediaInfo mediaInfo = new MediaInfo();
         long duration = 0;
+        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         try {
 
-            MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(descriptor);
             String resolutionHeight = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String resolutionWidth = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -343,12 +343,16 @@ public class start_activity extends Activity implements View.OnClickListener {
 
             mediaInfo.size = String.format("%d", sourcefile.length());
             mediaInfo.resolution = String.format("%sx%s", resolutionWidth, resolutionHeight);
-            inputStream.close();
         } catch (IllegalArgumentException e) {
             Log.e(start_activity.class.getSimpleName(), "Argument Exception thrown : " + e.getMessage());
         } catch (RuntimeException e) {
             Log.e(start_activity.class.getSimpleName(), "Runtime Exception thrown : " + e.getMessage());
-        } catch (@SuppressWarnings("ConstantConditions") IOException e) {
+        } finally {
+            try {
+                metadataRetriever.release();
+                inputStream.close();
+            } catch (IOException e) {
+            }
         }
 
         mediaInfo.dataPath = dataPath;
@@ -424,7 +428,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         } catch (UnsupportedEncodingException e) {
         }
 
-        sendGetRequest("http://www.feedback-service.example/webservices/feedback.php?" + data);
+        sendGetRequest("https://www.feedback-service.example/webservices/feedback.php?" + data);
 
 
     }
@@ -469,8 +473,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         File file = new File(videoPath);
         boolean res = false;
         if (file.exists()) {
-            file.delete();
-            res = true;
+            res = file.delete();
         }
         try {
             ctx.getContentResolver().delete(
@@ -887,6 +890,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         }
         super.onPause();
         translationUpdater.unregisterSensorManager();
+        handler.removeCallbacks(rotationRunnable);
     }
 
     @Override
@@ -896,6 +900,8 @@ public class start_activity extends Activity implements View.OnClickListener {
         }
         super.onResume();
         translationUpdater.registerSensorManager();
+        handler.removeCallbacks(rotationRunnable);
+        handler.postDelayed(rotationRunnable, 50);
     }
 
     @Override

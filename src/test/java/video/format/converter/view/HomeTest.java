@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,12 +38,16 @@ import java.time.Duration;
 public class HomeTest {
 
     static start_activity launch() {
+        return launched().get();
+    }
+
+    static ActivityController<start_activity> launched() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(start_activity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(start_activity.class, launch).setup().get();
+        return Robolectric.buildActivity(start_activity.class, launch).setup();
     }
 
     static String started(Activity activity) {
@@ -51,11 +56,20 @@ public class HomeTest {
 
     @Test
     public void launcherOpensHomeWithWiredButtonsAndMakesFolders() {
-        start_activity home = launch();
+        ActivityController<start_activity> screen = launched();
+        start_activity home = screen.get();
 
         assertNotNull(((ImageView) home.findViewById(R.id.mainBackground)).getDrawable());
         View ring = home.findViewById(R.id.iv_rotating);
         float angle = ring.getRotation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(angle, ring.getRotation(), 0.1f);
+        // the ring rests while the screen is paused and turns again on resume
+        screen.pause();
+        angle = ring.getRotation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(angle, ring.getRotation(), 0.1f);
+        screen.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(angle, ring.getRotation(), 0.1f);
         for (int id : new int[]{R.id.btn_more, R.id.button_camera, R.id.button_browse, R.id.button_media, R.id.button2}) {

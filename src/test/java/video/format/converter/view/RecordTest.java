@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -45,23 +48,32 @@ public class RecordTest {
     /** As on a device, a camera that isn't there can't be opened. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
+        static Camera opened;
+
         @Implementation
         protected static Camera open(int id) {
             if (id < 0 || id >= Camera.getNumberOfCameras()) {
                 throw new RuntimeException("Fail to connect to camera service");
             }
-            return ShadowCamera.open(id);
+            return opened = ShadowCamera.open(id);
         }
     }
 
     @Implements(MediaRecorder.class)
     public static class DeviceRecorder extends ShadowMediaRecorder {
         static DeviceRecorder recording;
+        boolean stopped;
 
         @Implementation
         protected void start() {
             super.start();
             recording = this;
+        }
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            stopped = true;
         }
     }
 
@@ -80,11 +92,21 @@ public class RecordTest {
         return open;
     }
 
+    /** A device with one camera of this facing and sensor angle, which records 1080p when it's the back one. */
+    private static void deviceCamera(int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(0, info);
+        if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(
+                    0, CamcorderProfile.QUALITY_1080P, 2, 2, 17000000, 30, 1920, 1080, 3, 96000, 48000, 2));
+        }
+    }
+
     @Test
     public void secondCaptureTapOpensCutterWithTheRecording() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        deviceCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         start_activity home = HomeTest.launch();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraOpened(home)).setup().get();
         View capture = camera.findViewById(R.id.button_capture);
@@ -104,6 +126,30 @@ public class RecordTest {
         assertEquals(clip.getPath(), cut.getStringExtra("videofilename"));
         assertTrue(cut.getStringExtra("videosize").endsWith("KB"));
         assertTrue(cut.getStringExtra("videoduration").startsWith("00:03"));
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheRecordingAndOnReturnTheCameraRecordsAgain() throws Exception {
+        deviceCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
+        screen.get().findViewById(R.id.button_capture).performClick();
+        DeviceRecorder first = DeviceRecorder.recording;
+
+        screen.pause().stop();
+        assertTrue(first.stopped);
+        screen.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.button_capture).performClick();
+
+        assertNotEquals(first, DeviceRecorder.recording);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, DeviceRecorder.recording.getState());
+    }
+
+    @Test
+    public void aFrontCamerasMirroredPreviewIsTurnedTheOtherWay() {
+        deviceCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        Robolectric.buildActivity(CameraActivity.class).setup();
+        assertEquals(90, shadowOf(DeviceCamera.opened).getDisplayOrientation());
     }
 
     @Test
