@@ -255,17 +255,20 @@ public class VideoRowAdapter extends BaseAdapter {
 		holder.nameText.setText(mediaInfo.name);
 
 		String resolution = mediaInfo.resolution;
-		if (resolution == "") {
-			// An empty resolution collapses the line rather than leaving a blank gap.
+		if (resolution.isEmpty()) {
+			// An empty resolution collapses the line rather than leaving a blank gap. A recycled
+			// row gets its height back.
 			holder.resolutionText.setHeight(0);
 		} else {
+			holder.resolutionText.setMinHeight(0);
+			holder.resolutionText.setMaxHeight(Integer.MAX_VALUE);
 			holder.resolutionText.setText(resolution);
 		}
 
 		// The title field carries the formatted duration. "00:00" is shown as "Undef.".
 		String duration = mediaInfo.title;
 
-		if (duration == "00:00") {
+		if (duration.equals("00:00")) {
 			holder.durationText.setText("Undef.");
 		} else {
 			holder.durationText.setText(duration);

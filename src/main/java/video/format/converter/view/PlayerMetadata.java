@@ -49,11 +49,15 @@ class PlayerMetadata {
     }
 
     /**
-     * Invokes with two false arguments. If invocation throws, metadata is left null, so
-     * isAvailable then reports false.
+     * Invokes with two false arguments. If the method is missing or invocation throws, metadata is
+     * left null, so isAvailable then reports false.
      */
     public static void captureMetadata(MediaPlayer player) {
         Method m = getMetadataMethod();
+        if (m == null) {
+            metadata = null;
+            return;
+        }
         m.setAccessible(true);
         
         try {

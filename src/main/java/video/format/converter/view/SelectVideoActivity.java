@@ -82,8 +82,10 @@ public class SelectVideoActivity extends Activity {
 			return false;
 
 		int size = cursor.getCount();
-		if (size <= 0)
+		if (size <= 0) {
+			cursor.close();
 			return false;
+		}
 
 		cursor.moveToFirst();
 
@@ -109,6 +111,7 @@ public class SelectVideoActivity extends Activity {
 			// Outside the try, so the cursor advances even for skipped rows.
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return true;
 	}
 

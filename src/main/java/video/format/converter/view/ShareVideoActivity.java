@@ -37,6 +37,7 @@ import app.videocut.MediaInfo;
 import app.videocut.NameHolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -74,14 +75,14 @@ public class ShareVideoActivity extends Activity {
         ArrayList<Bitmap> bmFrames = new ArrayList<Bitmap>();
         Bitmap bm;
         double delta;
+        MediaMetadataRetriever m = new MediaMetadataRetriever();
         try {
             delta = (double) videoDuration / (double) numberOfFrames;
-            MediaMetadataRetriever m = new MediaMetadataRetriever();
             m.setDataSource(videoInfo.dataPath);
             bm = m.getFrameAtTime(0x0F4240, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             for (int i = 0; i < numberOfFrames; ++i) {
                 // frame times are given in microseconds
-                int time = 1000 * (int) ((double) i * delta);
+                long time = 1000L * (long) ((double) i * delta);
                 // The first sample would land at time 0; it is moved to a fixed later offset
                 // instead.
                 if (time == 0) {
@@ -98,6 +99,11 @@ public class ShareVideoActivity extends Activity {
         } catch (RuntimeException ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            try {
+                m.release();
+            } catch (IOException e) {
+            }
         }
 
         return bmFrames;

@@ -139,6 +139,7 @@ public class VideoListActivity extends Activity {
             }
         }
         if (count <= 0) {
+            cur.close();
             return true;
         }
 
@@ -175,6 +176,7 @@ public class VideoListActivity extends Activity {
             }
             cur.moveToNext();
         }
+        cur.close();
         return true;
     }
 

@@ -11,6 +11,8 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's media store: video rows in a table, answering the app's queries and deletes on
@@ -19,6 +21,7 @@ import java.io.File;
 public class MediaStoreHost extends ContentProvider {
 
     private SQLiteDatabase db;
+    private final List<Cursor> answered = new ArrayList<>();
 
     static MediaStoreHost install() {
         return Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
@@ -63,9 +66,16 @@ public class MediaStoreHost extends ContentProvider {
         return selection;
     }
 
+    /** Whether the app has closed every cursor that its queries got. */
+    boolean allQueriesClosed() {
+        return answered.stream().allMatch(Cursor::isClosed);
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query("video", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query("video", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        answered.add(cursor);
+        return cursor;
     }
 
     @Override

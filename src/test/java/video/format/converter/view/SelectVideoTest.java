@@ -72,6 +72,7 @@ public class SelectVideoTest {
 
         SelectVideoActivity picker = Robolectric.buildActivity(SelectVideoActivity.class, fromHome(R.id.button_media, SelectVideoActivity.class)).setup().get();
         GridView grid = loadedGrid(picker);
+        assertTrue(store.allQueriesClosed());
         assertEquals(2, grid.getCount());
         assertEquals("newer.mp4", name(grid, 0));
         assertEquals("older.mp4", name(grid, 1));
