@@ -39,7 +39,7 @@ public class InterstitialAdManager {
     //on wednesday + thursday => every 3rd launch
     //on friday+saturday+sunday => all launches
     private boolean pendingShow = false;
-    String json="";
+    volatile String json="";
     URL configUrl = null;
     
     /**
@@ -136,8 +136,8 @@ public class InterstitialAdManager {
 					Integer show_every_n = Integer.parseInt(show_count);
 					if (show_every_n > 0) {
 						// The count is taken before its increment. With n = 3, counts 1, 4, 7
-						// show. With n <= 0, every call shows.
-						shouldShow = (showCount % show_every_n == 1);
+						// show. With n = 1 or n <= 0, every call shows.
+						shouldShow = (showCount % show_every_n == 1 % show_every_n);
 					}
 					InterstitialAdManager.shouldShow = shouldShow;
 				}
@@ -155,8 +155,8 @@ public class InterstitialAdManager {
     }
     
     /**
-     * Lines are joined without newlines, which JSON tolerates. If an IOException occurs mid-read,
-     * json can hold partial content.
+     * Lines are joined without newlines, which JSON tolerates. json takes the whole text at once,
+     * so a show request never parses a partial read; after an IOException it stays "".
      */
     private void fetchConfig(){
     	json = "";
@@ -164,10 +164,12 @@ public class InterstitialAdManager {
 			log("TRYING to read JSON from the web.");
 			BufferedReader in = new BufferedReader(new InputStreamReader(configUrl.openStream()));
             String inputLine;
+            String read = "";
             while ((inputLine = in.readLine()) != null) {
-            	json += inputLine;
+            	read += inputLine;
             }
             in.close();
+            json = read;
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			log("ERROR reading JSON: " + ex.getMessage() + " => " + ex.getCause());

@@ -73,7 +73,7 @@ public class ShareAppDialog {
 	private void handleResult(boolean b) {
         if (b) {
             playHeartAnimation();
-        } else {
+        } else if (!animationStarted) {
             dialog.dismiss();
             if (callback!=null) {
                 callback.onResult(b);
@@ -89,6 +89,7 @@ public class ShareAppDialog {
 		this.activity.getPackageName();
 		Dialog dialog = new Dialog(activity);
 		this.dialog=dialog;
+		animationStarted = false;
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.install_file_manager);
 		try {

@@ -127,6 +127,7 @@ public class AppRater {
 	
 								dialog.dismiss();
 								dialog = null;
+								delayTimer.cancel();
 							}
 						};
 						

@@ -131,9 +131,9 @@ public class MoreAppsDialog {
 
 		boolean installed = FilePathResolver.isPackageEnabled(package_name,activity.getPackageManager());
 
-		// The row is visible only when "show" equals "true" (any case) and isPackageEnabled
-		// reports true.
-		if(Boolean.parseBoolean(show) && installed) {
+		// The row is visible only when "show" equals "true" (any case) and the app is not
+		// installed yet.
+		if(Boolean.parseBoolean(show) && !installed) {
 			moreApps.setVisibility(View.VISIBLE);
 			tvAppDescription.setText(text);
 
@@ -266,6 +266,7 @@ public class MoreAppsDialog {
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
 				mIcon = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();

@@ -98,6 +98,8 @@ public class InterstitialTest {
     public void configCountsAndTheWeekdayRuleSpaceTheInterstitials() throws Exception {
         config("VideoCutView", "true", "3");
         assertEquals(2, showsOver(6));
+        config("VideoCutView", "true", "1");
+        assertEquals(3, showsOver(3));
         config("Default", "false", "1");
         assertEquals(0, showsOver(3));
         config("Default", "true", "notanumber");

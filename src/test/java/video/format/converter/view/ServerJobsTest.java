@@ -63,13 +63,12 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void moreAppsShowsInstalledCatalogRowsOrTheDeveloperPage() throws Exception {
+    public void moreAppsShowsCatalogRowsNotYetInstalledOrTheDeveloperPage() throws Exception {
         Path samples = Paths.get("stubs/server/data");
         Files.copy(samples.resolve("ReverseVideoMagic.json"), Host.served.resolve("ReverseVideoMagic.json"));
         Files.createDirectories(Host.served.resolve("icons"));
         Files.copy(samples.resolve("icons/first_app.png"), Host.served.resolve("icons/first_app.png"));
-        install("com.mivoro.FileManager");
-        install("com.mivoro.slideshow");
+        install("com.mivoro.audiocutter");
         start_activity home = HomeTest.launch();
 
         openFromMore(home, R.id.llMore);
