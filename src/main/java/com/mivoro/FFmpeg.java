@@ -178,8 +178,8 @@ public class FFmpeg {
 			file.delete();
 		}
 		
-		// The redirect runs on its own thread. run is called on the caller's thread, and
-		// closeSTDOUT follows once it returns.
+		// The redirect runs on its own thread. run is called on the caller's thread once the
+		// redirect is in place, and closeSTDOUT follows once it returns.
 		Thread logThread = new Thread(){
 			@Override
 			public void run(){
@@ -187,6 +187,10 @@ public class FFmpeg {
 			}
 		};
 		logThread.start();
+		try {
+			logThread.join();
+		} catch (InterruptedException e) {
+		}
 		boolean retVal = run(exec);
 		FFmpeg.closeSTDOUT();
 		return retVal;

@@ -100,7 +100,7 @@ public class ProgressDialog2
 				// is shown as 100.
 				newProgress = (double) multiPass / maxPass * 100.0 + progress / maxPass;
 			}
-			Log.i("TORVIK", String.format("MultiPass=%d mMaxProgress=%.4f mForcedProgress=%.4f MaxPass=%d  B4 = %.4f aft=%.4f", multiPass, maxProgress, forcedProgress, maxPass, FFmpeg.getProgress(), newProgress));
+			Log.i("TORVIK", String.format("MultiPass=%d mMaxProgress=%.4f mForcedProgress=%.4f MaxPass=%d  B4 = %.4f aft=%.4f", multiPass, maxProgress, forcedProgress, maxPass, progress, newProgress));
 			updateProgress(newProgress);
 		}
 	};

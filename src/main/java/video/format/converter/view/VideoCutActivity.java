@@ -49,10 +49,12 @@ import com.mivoro.revertvideo.R;
 import com.waynell.videorangeslider.RangeSlider;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class VideoCutActivity extends Activity {
 
@@ -122,7 +124,7 @@ public class VideoCutActivity extends Activity {
             // The retriever takes microseconds, while frameTime is in milliseconds. With 40000 ms
             // and 8 frames, the steps are 5000 ms, so st runs 0, 5000000, 10000000 and so on. The
             // first frame is moved from 0 to 100000 µs.
-            int st = (int) (i * frameTime) * 1000;
+            long st = (long) (i * frameTime) * 1000;
             st = st == 0 ? 100000 : st;
             try {
                 // Null frames are skipped, so the list can be shorter than count. Any exception
@@ -138,6 +140,10 @@ public class VideoCutActivity extends Activity {
             }
         }
 
+        try {
+            retriever.release();
+        } catch (IOException e) {
+        }
         return frames;
     }
 
@@ -283,10 +289,11 @@ public class VideoCutActivity extends Activity {
         if (seekBar != null) {
             Integer pos = seekBar.getProgress();
             // Position 5000 is speed 1. Below it, speed runs linearly from 0.2 at 0 to 1.0. Above
-            // it, speed is 10 × (pos − 5000) / 5000, so 7500 is 5.0 and 10000 is 10.
+            // it, speed is 10 × (pos − 5000) / 5000 but never below 1, so 7500 is 5.0 and 10000
+            // is 10.
             if (pos != 5000) {
                 if (pos > 5000) {
-                    speedFactor = 10 * ((float) (pos - 5000) / (float) 5000);
+                    speedFactor = Math.max(1, 10 * ((float) (pos - 5000) / (float) 5000));
                 } else {
                     speedFactor = 0.2f + ((float) pos / 5000.0f) * 0.8f;
                 }
@@ -937,7 +944,7 @@ public class VideoCutActivity extends Activity {
             progressStore.saveState();
 
             String outDirectory = getSegmentDirectory(VideoCutActivity.this);
-            String str = String.format("%f", durationInSec);
+            String str = String.format(Locale.US, "%f", durationInSec);
             File dir = new File(outDirectory);
             // mkdir creates only the last level, so the output folder must already exist.
             if (!dir.exists()) {
@@ -1429,7 +1436,7 @@ public class VideoCutActivity extends Activity {
                         bitrateOption = " -vb 16MB ";
                         break;
                     case "2160P":
-                        scale = ",scale=2160x3860";
+                        scale = ",scale=2160x3840";
                         bitrateOption = " -vb 21MB ";
                         break;
                     default:
@@ -1462,7 +1469,7 @@ public class VideoCutActivity extends Activity {
                         bitrateOption = " -vb 21MB ";
                         break;
                     case "2160P":
-                        scale = ",scale=3860x2160";
+                        scale = ",scale=3840x2160";
                         bitrateOption = " -vb 21MB ";
                         break;
                     default:
@@ -1544,13 +1551,13 @@ public class VideoCutActivity extends Activity {
                         previousProgress = previousProgress / 2;
                         ffmpegCmd = ffmpegCmd + String.format(",atempo=2.0");
                     }
-                    ffmpegCmd = ffmpegCmd + String.format(",atempo=%f", previousProgress);
+                    ffmpegCmd = ffmpegCmd + String.format(Locale.US, ",atempo=%f", previousProgress);
                 } else {
                     while (previousProgress < 0.5f) {
                         previousProgress = previousProgress * 2;
                         ffmpegCmd = ffmpegCmd + String.format(",atempo=0.5");
                     }
-                    ffmpegCmd = ffmpegCmd + String.format(",atempo=%f", previousProgress);
+                    ffmpegCmd = ffmpegCmd + String.format(Locale.US, ",atempo=%f", previousProgress);
                 }
                 audioFilter = " -af " + ffmpegCmd.substring(1);
 
@@ -1558,7 +1565,7 @@ public class VideoCutActivity extends Activity {
                 // example 0.2 for speed 5. The next saveState stores that value, and tryToRecover
                 // feeds it back into setSeekBarFromSpeed.
                 progressState.progress = 1 / progressState.progress;
-                videoFilter = String.format(",setpts=%f*PTS", progressState.progress);
+                videoFilter = String.format(Locale.US, ",setpts=%f*PTS", progressState.progress);
             }
 
             String audioMode = "";

@@ -93,6 +93,8 @@ public class CutterSettingsTest {
         SeekBar speed = cutter.findViewById(R.id.seek_bar);
         speed.setProgress(0);
         assertEquals("0.20", text(cutter, R.id.tv_speed));
+        speed.setProgress(5100);
+        assertEquals("1.00", text(cutter, R.id.tv_speed));
         speed.setProgress(10000);
         assertEquals("10.00", text(cutter, R.id.tv_speed));
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -153,7 +154,9 @@ public class RenderTest {
         assertEquals(640, info[2]);
     }
 
+    /** On a device whose numbers take a decimal comma, as the commands must not. */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void slowSpeedChainsHalfTempoSteps() throws Exception {
         VideoCutActivity cutter = openCutter(context, clip);
         ((SeekBar) cutter.findViewById(R.id.seek_bar)).setProgress(0);
