@@ -1108,7 +1108,7 @@ public class VideoCutActivity extends Activity {
         }
 
         private boolean hasMultiplePasses() {
-            if (progressState.errorMessage != "" || progressState.thumbnailPath != "") {
+            if (!progressState.errorMessage.isEmpty() || !progressState.thumbnailPath.isEmpty()) {
                 return true;
             }
             // These conditions mirror the single-file shortcut in postProcess. In that case the
@@ -1127,7 +1127,7 @@ public class VideoCutActivity extends Activity {
         private void postProcess() {
             progressState.step = CutProgressStep.STEP_POST_PRECESSING;
             progressStore.saveState();
-            if (progressState.errorMessage == "" && progressState.thumbnailPath == "") {
+            if (progressState.errorMessage.isEmpty() && progressState.thumbnailPath.isEmpty()) {
                 // When no pre or post part exists, only one file is produced and it is moved to
                 // the final path instead of being concatenated. With exactly one of
                 // segmented/transcoded set, that file is the reversed tempPath. With exactly one
