@@ -160,15 +160,13 @@ public class InterstitialAdManager {
      */
     private void fetchConfig(){
     	json = "";
-		try { 
-			log("TRYING to read JSON from the web.");
-			BufferedReader in = new BufferedReader(new InputStreamReader(configUrl.openStream()));
+		log("TRYING to read JSON from the web.");
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(configUrl.openStream()))) {
             String inputLine;
             String read = "";
             while ((inputLine = in.readLine()) != null) {
             	read += inputLine;
             }
-            in.close();
             json = read;
 		} catch (IOException ex) {
 			ex.printStackTrace();

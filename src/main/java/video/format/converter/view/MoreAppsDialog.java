@@ -212,13 +212,11 @@ public class MoreAppsDialog {
 				try {
 					String line;
 					json = "";
-					try {
-						BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
 						while ((line = in.readLine()) != null) {
 							// Lines are joined without separators, which JSON parsing tolerates.
 							json = json + line;
 						}
-						in.close();
 						Handler mainHandler = new Handler(Looper.getMainLooper());
 						Runnable myRunnable = new Runnable() {
 							@Override

@@ -165,7 +165,9 @@ public class ShareVideoActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        deleteVideoFile(videoInfo.dataPath);
+                        if (!deleteVideoFile(videoInfo.dataPath)) {
+                            break;
+                        }
                         if (fromMain) {
                             finish();
                             Intent intent = new Intent(ShareVideoActivity.this, start_activity.class);
@@ -194,14 +196,14 @@ public class ShareVideoActivity extends Activity {
     }
 
     /**
-     * Does nothing, not even the toast, when the file is already gone. After the file is removed,
-     * the media store row whose _data equals the path is deleted as well.
+     * Does nothing, not even the toast, when the file is already gone or can't be deleted. After
+     * the file is removed, the media store row whose _data equals the path is deleted as well.
+     * Returns whether the file is gone.
      */
-    public void deleteVideoFile(String file) {
+    public boolean deleteVideoFile(String file) {
         File fdelete = new File(file);
-        if (fdelete.exists()) {
+        if (fdelete.exists() && fdelete.delete()) {
 
-            fdelete.delete();
             Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             ContentResolver resolver = this.getContentResolver();
             if (resolver != null) {
@@ -210,6 +212,7 @@ public class ShareVideoActivity extends Activity {
             Toast.makeText(this, "Video Deleted Successfully.",
                     Toast.LENGTH_LONG).show();
         }
+        return !fdelete.exists();
     }
 
     /**

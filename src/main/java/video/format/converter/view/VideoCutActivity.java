@@ -1103,7 +1103,12 @@ public class VideoCutActivity extends Activity {
                 FFmpeg.setProgressFilePath(progressFile);
                 ffmpeg.runWithReplacements(command, input, output);
             } catch (UnsatisfiedLinkError errLink) {
-                Toast.makeText(VideoCutActivity.this, R.string.str_oh_noo, Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(VideoCutActivity.this, R.string.str_oh_noo, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
 
