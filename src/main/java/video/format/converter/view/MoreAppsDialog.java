@@ -261,10 +261,8 @@ public class MoreAppsDialog {
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Bitmap mIcon = null;
-			try {
-				InputStream in = new java.net.URL(urldisplay).openStream();
+			try (InputStream in = new java.net.URL(urldisplay).openStream()) {
 				mIcon = BitmapFactory.decodeStream(in);
-				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
