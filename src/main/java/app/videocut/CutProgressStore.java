@@ -23,22 +23,22 @@ public class CutProgressStore {
     public static class CutProgressState {
         public CutProgressStep step = CutProgressStep.STEP_NONE;
         public String sourcePath = "";
+        public String cutPath = "";
+        public String reversedPath = "";
+        public String prePath = "";
+        public String postPath = "";
         public String outputPath = "";
-        public String tempPath = "";
-        public String thumbnailPath = "";
-        public String errorMessage = "";
-        public String segmentDir = "";
-        public String title = "";
+        public String resolution = "";
         public String codecMode = "";
-        public boolean enabled;
-        public boolean reversed;
-        public boolean segmented;
-        public boolean concatenated;
-        public boolean transcoded;
-        public boolean started;
-        public int totalSegments;
-        public int currentSegment;
-        public float progress;
+        public boolean reverseAudio;
+        public boolean original1;
+        public boolean reversed1;
+        public boolean original2;
+        public boolean reversed2;
+        public boolean inPlace;
+        public int rotationDegrees;
+        public int flipSelection;
+        public float speedFactor;
     }
 
     private final SharedPreferences progress;
@@ -59,22 +59,22 @@ public class CutProgressStore {
         progress.edit()
                 .putString("step", state.step.name())
                 .putString("sourcePath", state.sourcePath)
-                .putString("outputPath", state.outputPath)
-                .putString("tempPath", state.tempPath)
-                .putString("thumbnailPath", state.thumbnailPath)
-                .putString("errorMessage", state.errorMessage)
-                .putString("segmentDir", state.segmentDir)
-                .putString("title", state.title)
+                .putString("outputPath", state.cutPath)
+                .putString("tempPath", state.reversedPath)
+                .putString("thumbnailPath", state.prePath)
+                .putString("errorMessage", state.postPath)
+                .putString("segmentDir", state.outputPath)
+                .putString("title", state.resolution)
                 .putString("codecMode", state.codecMode)
-                .putBoolean("enabled", state.enabled)
-                .putBoolean("reversed", state.reversed)
-                .putBoolean("segmented", state.segmented)
-                .putBoolean("concatenated", state.concatenated)
-                .putBoolean("transcoded", state.transcoded)
-                .putBoolean("started", state.started)
-                .putInt("totalSegments", state.totalSegments)
-                .putInt("currentSegment", state.currentSegment)
-                .putFloat("progress", state.progress)
+                .putBoolean("enabled", state.reverseAudio)
+                .putBoolean("reversed", state.original1)
+                .putBoolean("segmented", state.reversed1)
+                .putBoolean("concatenated", state.original2)
+                .putBoolean("transcoded", state.reversed2)
+                .putBoolean("started", state.inPlace)
+                .putInt("totalSegments", state.rotationDegrees)
+                .putInt("currentSegment", state.flipSelection)
+                .putFloat("progress", state.speedFactor)
                 .commit();
     }
 
@@ -110,31 +110,31 @@ public class CutProgressStore {
     private void load() {
         state.step = storedStep();
         state.sourcePath = progress.getString("sourcePath", "");
-        state.outputPath = progress.getString("outputPath", "");
-        state.tempPath = progress.getString("tempPath", "");
-        state.thumbnailPath = progress.getString("thumbnailPath", "");
-        state.errorMessage = progress.getString("errorMessage", "");
-        state.segmentDir = progress.getString("segmentDir", "");
-        state.title = progress.getString("title", "");
+        state.cutPath = progress.getString("outputPath", "");
+        state.reversedPath = progress.getString("tempPath", "");
+        state.prePath = progress.getString("thumbnailPath", "");
+        state.postPath = progress.getString("errorMessage", "");
+        state.outputPath = progress.getString("segmentDir", "");
+        state.resolution = progress.getString("title", "");
         state.codecMode = progress.getString("codecMode", "");
-        state.enabled = progress.getBoolean("enabled", false);
-        state.reversed = progress.getBoolean("reversed", false);
-        state.segmented = progress.getBoolean("segmented", false);
-        state.concatenated = progress.getBoolean("concatenated", false);
-        state.transcoded = progress.getBoolean("transcoded", false);
-        state.started = progress.getBoolean("started", false);
-        state.totalSegments = progress.getInt("totalSegments", 0);
-        state.currentSegment = progress.getInt("currentSegment", 0);
-        state.progress = progress.getFloat("progress", 0);
+        state.reverseAudio = progress.getBoolean("enabled", false);
+        state.original1 = progress.getBoolean("reversed", false);
+        state.reversed1 = progress.getBoolean("segmented", false);
+        state.original2 = progress.getBoolean("concatenated", false);
+        state.reversed2 = progress.getBoolean("transcoded", false);
+        state.inPlace = progress.getBoolean("started", false);
+        state.rotationDegrees = progress.getInt("totalSegments", 0);
+        state.flipSelection = progress.getInt("currentSegment", 0);
+        state.speedFactor = progress.getFloat("progress", 0);
     }
 
     @Override
     public String toString() {
-        return "step=" + state.step + " source=" + state.sourcePath + " output=" + state.segmentDir
-                + " cut=" + state.outputPath + " rev=" + state.tempPath + " pre=" + state.thumbnailPath
-                + " post=" + state.errorMessage + " flags=" + state.reversed + "," + state.segmented + ","
-                + state.concatenated + "," + state.transcoded + "," + state.started + " rotation="
-                + state.totalSegments + " flip=" + state.currentSegment + " speed=" + state.progress
-                + " resolution=" + state.title + " revAudio=" + state.enabled;
+        return "step=" + state.step + " source=" + state.sourcePath + " output=" + state.outputPath
+                + " cut=" + state.cutPath + " rev=" + state.reversedPath + " pre=" + state.prePath
+                + " post=" + state.postPath + " flags=" + state.original1 + "," + state.reversed1 + ","
+                + state.original2 + "," + state.reversed2 + "," + state.inPlace + " rotation="
+                + state.rotationDegrees + " flip=" + state.flipSelection + " speed=" + state.speedFactor
+                + " resolution=" + state.resolution + " revAudio=" + state.reverseAudio;
     }
 }

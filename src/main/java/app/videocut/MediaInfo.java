@@ -8,12 +8,11 @@ import app.database.FilePathResolver;
 import java.util.Locale;
 
 /**
- * One video as the lists and the cutter show it. title carries the formatted duration and size the
- * formatted size.
+ * One video as the lists and the cutter show it, with its duration and size formatted for display.
  */
 public class MediaInfo {
 
-    public String title = "";
+    public String duration = "";
     public String name = "";
     public String dataPath;
     public String size = "0B";
@@ -36,7 +35,7 @@ public class MediaInfo {
             ms = Long.parseLong(duration);
         } catch (NumberFormatException e) {
         }
-        this.title = formatDuration(ms);
+        this.duration = formatDuration(ms);
         this.size = size;
         formatSize();
         this.resolution = resolution == null ? "" : resolution;

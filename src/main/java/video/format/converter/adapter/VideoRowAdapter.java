@@ -265,8 +265,8 @@ public class VideoRowAdapter extends BaseAdapter {
 			holder.resolutionText.setText(resolution);
 		}
 
-		// The title field carries the formatted duration. "00:00" is shown as "Undef.".
-		String duration = mediaInfo.title;
+		// "00:00" is shown as "Undef.".
+		String duration = mediaInfo.duration;
 
 		if (duration.equals("00:00")) {
 			holder.durationText.setText("Undef.");

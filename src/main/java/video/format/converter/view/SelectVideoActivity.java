@@ -188,7 +188,7 @@ public class SelectVideoActivity extends Activity {
 		intent.putExtra("videofilename", selected.dataPath);
 		intent.putExtra("videoresolution", selected.resolution);
 		intent.putExtra("videosize", selected.size);
-		intent.putExtra("videoduration", selected.title);
+		intent.putExtra("videoduration", selected.duration);
 		intent.putExtra("position", position);
 		intent.putExtra("isfrommain", false);
 

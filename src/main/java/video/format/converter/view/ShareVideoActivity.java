@@ -110,13 +110,12 @@ public class ShareVideoActivity extends Activity {
     }
 
     /**
-     * Fills the info panel. The duration field shows videoInfo.title, which onPrepared sets to the
-     * formatted duration. The file name is the text after the last '/', or the whole path if there
-     * is no slash.
+     * Fills the info panel. The duration field shows videoInfo.duration, which onPrepared sets.
+     * The file name is the text after the last '/', or the whole path if there is no slash.
      */
     private void showVideoInfo() {
         ((TextView) findViewById(R.id.vid_resolution)).setText(videoInfo.resolution);
-        ((TextView) findViewById(R.id.vid_duration)).setText(videoInfo.title);
+        ((TextView) findViewById(R.id.vid_duration)).setText(videoInfo.duration);
         ((TextView) findViewById(R.id.vid_size)).setText(videoInfo.size);
         TextView videoName = (TextView) findViewById(R.id.tvFileName);
         String path = videoInfo.dataPath;
@@ -313,7 +312,7 @@ public class ShareVideoActivity extends Activity {
 
         // Placeholders shown until onPrepared fills in real values.
         videoInfo.resolution = "0x0";
-        videoInfo.title = "00:00";
+        videoInfo.duration = "00:00";
         videoInfo.size = "0B";
         videoView = (FastVideoView) this.findViewById(R.id.cv_fastvideo);
 
@@ -433,7 +432,7 @@ public class ShareVideoActivity extends Activity {
                 }
 
                 File f = new File(videoInfo.dataPath);
-                videoInfo.title = videoInfo.formatDuration(videoDuration);
+                videoInfo.duration = videoInfo.formatDuration(videoDuration);
                 videoInfo.resolution = String.format("%dx%d", (int) videoWidth, (int) videoHeight);
                 videoInfo.size = Long.toString(f.length());
                 videoInfo.formatSize();

@@ -253,7 +253,7 @@ public class VideoCutActivity extends Activity {
         tv.setText(mediaInfo.resolution);
 
         tv = (TextView) findViewById(R.id.vid_duration);
-        tv.setText(mediaInfo.title);
+        tv.setText(mediaInfo.duration);
 
         tv = (TextView) findViewById(R.id.vid_size);
         tv.setText(mediaInfo.size);
@@ -341,7 +341,7 @@ public class VideoCutActivity extends Activity {
         final String[] list = getResources().getStringArray(R.array.arr_resolution);
         ArrayAdapter adapter = new ArrayAdapter(this, R.layout.spinner_item, list);
         spinner.setAdapter(adapter);
-        // Index 3 is the default resolution. onItemSelected stores the label text in title, where
+        // Index 3 is the default resolution. onItemSelected stores the label text in resolution, where
         // transcode matches it against "240P" to "2160P".
         spinner.setSelection(3);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -349,7 +349,7 @@ public class VideoCutActivity extends Activity {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int arg2, long arg3) {
-                progressState.title = arg0.getItemAtPosition(arg2).toString();
+                progressState.resolution = arg0.getItemAtPosition(arg2).toString();
             }
 
             @Override
@@ -399,13 +399,13 @@ public class VideoCutActivity extends Activity {
         progressStore.loadStep();
         progressState = progressStore.getState();
         Log.i(TAG, "tryToRecover from : " + progressStore.toString());
-        setRevAudioChecked(progressState.enabled);
+        setRevAudioChecked(progressState.reverseAudio);
         // The saved rotation is in degrees, while setRotation takes quarter turns, so 270 becomes
         // 3.
-        setRotation(progressState.totalSegments / 90);
-        setFlipSelection(progressState.currentSegment);
-        setSeekBarFromSpeed(progressState.progress);
-        selectResolution(progressState.title);
+        setRotation(progressState.rotationDegrees / 90);
+        setFlipSelection(progressState.flipSelection);
+        setSeekBarFromSpeed(progressState.speedFactor);
+        selectResolution(progressState.resolution);
 
         // STEP_START_EXECUTE restarts from the saved flags. STEP_DO_IN_BACKGROUND reruns the full
         // sequence. Later steps set the static currentStep so that doInBackground resumes through
@@ -413,11 +413,11 @@ public class VideoCutActivity extends Activity {
         switch (progressState.step) {
             case STEP_START_EXECUTE:
                 startRender(
-                        progressState.reversed,
-                        progressState.segmented,
-                        progressState.concatenated,
-                        progressState.transcoded,
-                        progressState.started);
+                        progressState.original1,
+                        progressState.reversed1,
+                        progressState.original2,
+                        progressState.reversed2,
+                        progressState.inPlace);
                 break;
 
             case STEP_DO_IN_BACKGROUND:
@@ -452,14 +452,14 @@ public class VideoCutActivity extends Activity {
         targetPath =p;
     }
 
-    public void startRender(boolean reversed, boolean segmented, boolean concatenated, boolean transcoded, boolean started) {
+    public void startRender(boolean original1, boolean reversed1, boolean original2, boolean reversed2, boolean inPlace) {
         // The flags are saved with STEP_START_EXECUTE before the task starts, so a restart can
         // call startRender again with them.
-        progressState.reversed = reversed;
-        progressState.segmented = segmented;
-        progressState.concatenated = concatenated;
-        progressState.transcoded = transcoded;
-        progressState.started = started;
+        progressState.original1 = original1;
+        progressState.reversed1 = reversed1;
+        progressState.original2 = original2;
+        progressState.reversed2 = reversed2;
+        progressState.inPlace = inPlace;
         progressState.step = CutProgressStep.STEP_START_EXECUTE;
         paused = false;
         progressStore.saveState();
@@ -617,7 +617,7 @@ public class VideoCutActivity extends Activity {
                 PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 
         mediaInfo.resolution = "0x0";
-        mediaInfo.title = "00:00";
+        mediaInfo.duration = "00:00";
         mediaInfo.size = "0B";
 
         videoView = (FastVideoView) findViewById(R.id.cv_fastvideo);
@@ -633,7 +633,7 @@ public class VideoCutActivity extends Activity {
             mediaInfo.dataPath = info.getString("videofilename");
             mediaInfo.resolution = info.getString("videoresolution");
             mediaInfo.size = info.getString("videosize");
-            mediaInfo.title = info.getString("videoduration");
+            mediaInfo.duration = info.getString("videoduration");
             fromFileManager = info.getBoolean("fromfilemanager", false);
             tryRecovery = info.getBoolean("tryrecovery", false);
         }
@@ -954,14 +954,14 @@ public class VideoCutActivity extends Activity {
             // split_video001.mp4 and so on. The input is the cut clip at outputPath.
             File dest = new File(dir, "split_video" + "%03d" + ".mp4");
 
-            String command = "-i " + progressState.outputPath +
+            String command = "-i " + progressState.cutPath +
                     " -vcodec libx264 -acodec aac " + encodeOptions +
                     bitrateOption + " -crf 22 -map 0 -segment_time " + str +
                     " -g 9 -sc_threshold 0 -force_key_frames expr:gte(t,n_forced*6) -f segment " + dest.getAbsolutePath();
 
-            runFfmpeg(command, progressState.segmentDir, progressState.segmentDir);
+            runFfmpeg(command, progressState.outputPath, progressState.outputPath);
             // Removes any file already at the final output path before later steps write it.
-            start_activity.deleteVideoFile(VideoCutActivity.this, progressState.segmentDir);
+            start_activity.deleteVideoFile(VideoCutActivity.this, progressState.outputPath);
         }
 
         private void reverseSegments() {
@@ -1045,8 +1045,8 @@ public class VideoCutActivity extends Activity {
             progressDialog.setMaxProgress(100 * inputFileCount * passes);
 
             // Up to maxConcatCount reversed segments are joined by one concat filter straight into
-            // tempPath. More segments go through buildReverseBatches, and the last batch output is
-            // moved to tempPath.
+            // reversedPath. More segments go through buildReverseBatches, and the last batch output
+            // is moved to reversedPath.
             if (inputFileCount > maxConcatCount) {
                 String[] outputFileName = new String[1];
                 outputFileName[0] = "";
@@ -1070,14 +1070,14 @@ public class VideoCutActivity extends Activity {
                     }
                 }
                 if (!outputFileName[0].isEmpty()) {
-                    Log.i(TAG, "Moving from " + dir.getAbsolutePath() + "/" + outputFileName[0] + " to " + progressState.tempPath);
-                    VideoFileUtils.moveFile(dir.getAbsolutePath() + "/" + outputFileName[0], progressState.tempPath);
+                    Log.i(TAG, "Moving from " + dir.getAbsolutePath() + "/" + outputFileName[0] + " to " + progressState.reversedPath);
+                    VideoFileUtils.moveFile(dir.getAbsolutePath() + "/" + outputFileName[0], progressState.reversedPath);
                 }
             } else {
                 concat_v_a = concat_v_a + "concat=n=" + inputFileCount + ":v=1:a=1[v][a] ";
                 command = input + " -filter_complex " + concat_v_a;
                 outputFile = new File(dir, directoryName + ".mp4");
-                command = command + encodeOptions + bitrateOption + " -map [v] -map [a] " + progressState.tempPath;
+                command = command + encodeOptions + bitrateOption + " -map [v] -map [a] " + progressState.reversedPath;
                 runFfmpeg(command,
                         "", "");
             }
@@ -1113,17 +1113,17 @@ public class VideoCutActivity extends Activity {
         }
 
         private boolean hasMultiplePasses() {
-            if (!progressState.errorMessage.isEmpty() || !progressState.thumbnailPath.isEmpty()) {
+            if (!progressState.postPath.isEmpty() || !progressState.prePath.isEmpty()) {
                 return true;
             }
             // These conditions mirror the single-file shortcut in postProcess. In that case the
             // concat progress maximum is doubled.
-            if (progressState.segmented != progressState.transcoded &&
-                    !progressState.reversed && !progressState.concatenated) {
+            if (progressState.reversed1 != progressState.reversed2 &&
+                    !progressState.original1 && !progressState.original2) {
                 return false;
             }
-            if (progressState.reversed != progressState.concatenated &&
-                    !progressState.segmented && !progressState.transcoded) {
+            if (progressState.original1 != progressState.original2 &&
+                    !progressState.reversed1 && !progressState.reversed2) {
                 return false;
             }
             return true;
@@ -1132,54 +1132,54 @@ public class VideoCutActivity extends Activity {
         private void postProcess() {
             progressState.step = CutProgressStep.STEP_POST_PRECESSING;
             progressStore.saveState();
-            if (progressState.errorMessage.isEmpty() && progressState.thumbnailPath.isEmpty()) {
+            if (progressState.postPath.isEmpty() && progressState.prePath.isEmpty()) {
                 // When no pre or post part exists, only one file is produced and it is moved to
                 // the final path instead of being concatenated. With exactly one of
-                // segmented/transcoded set, that file is the reversed tempPath. With exactly one
-                // of reversed/concatenated set, it is the cut outputPath.
-                if (progressState.segmented != progressState.transcoded &&
-                        !progressState.reversed && !progressState.concatenated) {
-                    Log.i(VideoCutActivity.class.getSimpleName(), "Moving rev file " + progressState.tempPath + " to " + progressState.segmentDir);
-                    VideoFileUtils.moveFile(progressState.tempPath, progressState.segmentDir);
+                // reversed1/reversed2 set, that file is the reversed clip. With exactly one of
+                // original1/original2 set, it is the cut clip.
+                if (progressState.reversed1 != progressState.reversed2 &&
+                        !progressState.original1 && !progressState.original2) {
+                    Log.i(VideoCutActivity.class.getSimpleName(), "Moving rev file " + progressState.reversedPath + " to " + progressState.outputPath);
+                    VideoFileUtils.moveFile(progressState.reversedPath, progressState.outputPath);
                     return;
                 }
-                if (progressState.reversed != progressState.concatenated &&
-                        !progressState.segmented && !progressState.transcoded) {
-                    Log.i(VideoCutActivity.class.getSimpleName(), "Moving cut file " + progressState.outputPath + " to " + progressState.segmentDir);
-                    VideoFileUtils.moveFile(progressState.outputPath, progressState.segmentDir);
+                if (progressState.original1 != progressState.original2 &&
+                        !progressState.reversed1 && !progressState.reversed2) {
+                    Log.i(VideoCutActivity.class.getSimpleName(), "Moving cut file " + progressState.cutPath + " to " + progressState.outputPath);
+                    VideoFileUtils.moveFile(progressState.cutPath, progressState.outputPath);
                     return;
                 }
             }
 
             progressDialog.setPass(6, R.string.concating_video);
 
-            // Join order: the pre part (thumbnailPath), then the cut clip if reversed, then the
-            // reversed clip if segmented, then the cut clip if concatenated, then the reversed
-            // clip if transcoded, then the post part (errorMessage). The final path is segmentDir.
+            // Join order: the pre part, then the cut clip if original1, then the reversed clip if
+            // reversed1, then the cut clip if original2, then the reversed clip if reversed2, then
+            // the post part.
             ArrayList<String> concatList = new ArrayList<>();
 
-            if (!progressState.thumbnailPath.isEmpty()) {
-                concatList.add(progressState.thumbnailPath);
+            if (!progressState.prePath.isEmpty()) {
+                concatList.add(progressState.prePath);
             }
 
-            if (progressState.reversed) {
-                concatList.add(progressState.outputPath);
+            if (progressState.original1) {
+                concatList.add(progressState.cutPath);
             }
 
-            if (progressState.segmented) {
-                concatList.add(progressState.tempPath);
+            if (progressState.reversed1) {
+                concatList.add(progressState.reversedPath);
             }
 
-            if (progressState.concatenated) {
-                concatList.add(progressState.outputPath);
+            if (progressState.original2) {
+                concatList.add(progressState.cutPath);
             }
 
-            if (progressState.transcoded) {
-                concatList.add(progressState.tempPath);
+            if (progressState.reversed2) {
+                concatList.add(progressState.reversedPath);
             }
 
-            if (!progressState.errorMessage.isEmpty()) {
-                concatList.add(progressState.errorMessage);
+            if (!progressState.postPath.isEmpty()) {
+                concatList.add(progressState.postPath);
             }
 
             String command = "";
@@ -1197,7 +1197,7 @@ public class VideoCutActivity extends Activity {
             progressDialog.setMaxProgress(100 * inputFileCount * passes);
             concat_v_a = concat_v_a + "concat=n=" + inputFileCount + ":v=1:a=1[v][a] ";
             command = input + " -filter_complex " + concat_v_a;
-            command = command + encodeOptions + bitrateOption + " -map [v] -map [a] " + progressState.segmentDir;
+            command = command + encodeOptions + bitrateOption + " -map [v] -map [a] " + progressState.outputPath;
             runFfmpeg(command,
                     "", "");
         }
@@ -1225,22 +1225,20 @@ public class VideoCutActivity extends Activity {
             if (outputDir.isEmpty()) {
                 outputDir = VideoFileUtils.getOutputDirectory(VideoCutActivity.this);
             }
-            // segmentDir is the final output file, not the segment folder. outputPath receives the
-            // cut clip and tempPath the reversed clip. thumbnailPath and errorMessage receive the
-            // pre and post parts, and only when started is set.
-            progressState.segmentDir = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, null, outputDir);
-            progressState.outputPath = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, "cut", outputDir);
-            progressState.tempPath = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, "rev", outputDir);
-            // started adds a pre part before the cut and a post part after it, rendered without
+            // The pre and post paths are only set for an in-place render.
+            progressState.outputPath = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, null, outputDir);
+            progressState.cutPath = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, "cut", outputDir);
+            progressState.reversedPath = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, "rev", outputDir);
+            // inPlace adds a pre part before the cut and a post part after it, rendered without
             // reversal and joined in postProcess.
-            if (progressState.started) {
-                progressState.thumbnailPath = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, "pre", outputDir);
-                progressState.errorMessage = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, "post", outputDir);
+            if (progressState.inPlace) {
+                progressState.prePath = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, "pre", outputDir);
+                progressState.postPath = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, "post", outputDir);
             }
             progressState.sourcePath = inputPath;
 
-            Log.e(TAG, "out:" + progressState.segmentDir + " rev:" + progressState.tempPath + " cut:" + progressState.outputPath +
-                    " pre:" + progressState.thumbnailPath + " post:" + progressState.errorMessage);
+            Log.e(TAG, "out:" + progressState.outputPath + " rev:" + progressState.reversedPath + " cut:" + progressState.cutPath +
+                    " pre:" + progressState.prePath + " post:" + progressState.postPath);
 
             String fldr = getResources().getString(R.string.folder_name);
             File folder = new File(outputDir + fldr + "/");
@@ -1349,7 +1347,7 @@ public class VideoCutActivity extends Activity {
                     /**********************************
                      STEP 6 : Delete target(to be) file 1st
                      **********************************/
-                    start_activity.deleteVideoFile(VideoCutActivity.this, progressState.tempPath);
+                    start_activity.deleteVideoFile(VideoCutActivity.this, progressState.reversedPath);
 
                     /**********************************
                      STEP 6 : CONCAT SEGMENTS
@@ -1398,15 +1396,12 @@ public class VideoCutActivity extends Activity {
                 e.printStackTrace();
             }
 
-            // State fields are reused for the render settings. enabled holds the reverse-audio
-            // checkbox, totalSegments the rotation in degrees, currentSegment the flip position,
-            // progress the speed factor, and title the resolution label. tryToRecover reads them
-            // back from these same fields.
-            progressState.enabled = isRevAudioChecked();
-            progressState.totalSegments = getRotationDegrees();
-            progressState.currentSegment = getFlipSelection();
-            progressState.progress = getSpeedFactor();
-            progressState.title = ((Spinner) findViewById(R.id.spinner_resolution)).getSelectedItem().toString();
+            // tryToRecover reads the render settings back from these same fields.
+            progressState.reverseAudio = isRevAudioChecked();
+            progressState.rotationDegrees = getRotationDegrees();
+            progressState.flipSelection = getFlipSelection();
+            progressState.speedFactor = getSpeedFactor();
+            progressState.resolution = ((Spinner) findViewById(R.id.spinner_resolution)).getSelectedItem().toString();
             progressState.step = CutProgressStep.STEP_TRANSCODE;
             progressStore.saveState();
 
@@ -1415,7 +1410,7 @@ public class VideoCutActivity extends Activity {
             // Labels that match no case leave both the scale and the bitrate unchanged.
             String scale = "";
             if (portraitVideo) {
-                switch (progressState.title) {
+                switch (progressState.resolution) {
                     case "240P":
                         scale = ",scale=240x352";
                         bitrateOption = " -vb 8MB ";
@@ -1448,7 +1443,7 @@ public class VideoCutActivity extends Activity {
                         break;
                 }
             } else {
-                switch (progressState.title) {
+                switch (progressState.resolution) {
                     case "240P":
                         scale = ",scale=352x240";
                         bitrateOption = " -vb 8MB ";
@@ -1487,12 +1482,12 @@ public class VideoCutActivity extends Activity {
             String trimEndReverse = "";
             int workSteps = 1;
             // A slider at 0 and 10000 means no trimming. Each extra pre or post part requested
-            // through started adds one to workSteps, which scales the progress maximum.
+            // through inPlace adds one to workSteps, which scales the progress maximum.
             if (rg.getLeftIndex() > 0) {
                 long leftIndexMs = (long) (((double) rg.getLeftIndex() / 10000.0) * videoDurationMs);
                 String startTime = mediaInfo.formatDuration(leftIndexMs);
                 trimStart = " -ss " + startTime + " ";
-                if (progressState.started) {
+                if (progressState.inPlace) {
                     trimEndReverse = " -to " + startTime + " ";
                     workSteps = 2;
                 } else {
@@ -1510,7 +1505,7 @@ public class VideoCutActivity extends Activity {
                 // selection's end, 25 s.
                 String endTime = mediaInfo.formatDuration(rightIndexMs - leftIndexMs);
                 trimEnd = " -to " + endTime + " ";
-                if (progressState.started) {
+                if (progressState.inPlace) {
                     trimStartReverse = " -ss " + mediaInfo.formatDuration(rightIndexMs) + " ";
                     workSteps = 1 + workSteps;
                 } else {
@@ -1521,20 +1516,20 @@ public class VideoCutActivity extends Activity {
             String rotate = "";
             // transpose=1 turns clockwise and transpose=2 counter-clockwise, so 180 degrees is two
             // clockwise turns.
-            if (progressState.totalSegments == 90) {
+            if (progressState.rotationDegrees == 90) {
                 rotate = ",transpose=1";
-            } else if (progressState.totalSegments == 180) {
+            } else if (progressState.rotationDegrees == 180) {
                 rotate = ",transpose=1,transpose=1";
-            } else if (progressState.totalSegments == 270) {
+            } else if (progressState.rotationDegrees == 270) {
                 rotate = ",transpose=2";
             }
 
             String flip = "";
             // Position 1 of the flip spinner is a vertical flip and position 2 a horizontal one.
             // Any other position adds no flip.
-            if (progressState.currentSegment == 1) {
+            if (progressState.flipSelection == 1) {
                 flip = ",vflip";
-            } else if (progressState.currentSegment == 2) {
+            } else if (progressState.flipSelection == 2) {
                 flip = ",hflip";
             }
 
@@ -1542,12 +1537,12 @@ public class VideoCutActivity extends Activity {
             String videoFilter = "";
             // A factor of exactly 0 or 1 adds no tempo or PTS filter. The progress maximum is
             // divided by the speed, since a faster clip produces less output time.
-            if (progressState.progress != 0 && progressState.progress != 1) {
+            if (progressState.speedFactor != 0 && progressState.speedFactor != 1) {
                 double maxProgress = progressDialog.getMaxProgress();
-                progressDialog.setMaxProgress(maxProgress / progressState.progress);
-                float previousProgress = progressState.progress;
+                progressDialog.setMaxProgress(maxProgress / progressState.speedFactor);
+                float previousProgress = progressState.speedFactor;
                 String ffmpegCmd = "";
-                if (progressState.progress > 1) {
+                if (progressState.speedFactor > 1) {
                     // ffmpeg's atempo filter takes factors only between 0.5 and 2.0, so larger
                     // changes are chained. Speed 5 halves 5 to 2.5 and then to 1.25, giving
                     // atempo=2.0,atempo=2.0,atempo=1.25, because 2 × 2 × 1.25 = 5. Speed 0.2
@@ -1569,15 +1564,15 @@ public class VideoCutActivity extends Activity {
                 // From here on, progress holds the PTS multiplier rather than the speed, for
                 // example 0.2 for speed 5. The next saveState stores that value, and tryToRecover
                 // feeds it back into setSeekBarFromSpeed.
-                progressState.progress = 1 / progressState.progress;
-                videoFilter = String.format(Locale.US, ",setpts=%f*PTS", progressState.progress);
+                progressState.speedFactor = 1 / progressState.speedFactor;
+                videoFilter = String.format(Locale.US, ",setpts=%f*PTS", progressState.speedFactor);
             }
 
             String audioMode = "";
             // With the checkbox unchecked, the audio is reversed here, and reverseSegments then
             // reverses each segment's audio again. ffmpeg keeps only the last -af, so a tempo
             // chain takes areverse as one more filter.
-            if (!progressState.enabled) {
+            if (!progressState.reverseAudio) {
                 audioMode = audioFilter.isEmpty() ? " -af areverse" : ",areverse";
             }
 
@@ -1592,7 +1587,7 @@ public class VideoCutActivity extends Activity {
             videoFilter = videoFilter + audioFilter + audioMode;
             runFfmpeg(trimStart + "-i SOURCE -acodec aac -vcodec libx264 " + trimEnd +
                             videoFilter + encodeOptions + bitrateOption + " -strict -2 -y TARGET",
-                    inputPath, progressState.outputPath);
+                    inputPath, progressState.cutPath);
 
             // The pre and post parts get the same scale, rotation and flip but no speed change.
             videoFilter = scale + rotate + flip;
@@ -1603,20 +1598,20 @@ public class VideoCutActivity extends Activity {
                 String cmd = "-i SOURCE -acodec aac -vcodec libx264 " + trimEndReverse +
                         videoFilter + encodeOptions + bitrateOption + " -strict -2 -y TARGET";
                 progressDialog.setPass(1, R.string.preparing_video);
-                runFfmpeg(cmd, inputPath, progressState.thumbnailPath);
+                runFfmpeg(cmd, inputPath, progressState.prePath);
             } else {
                 // Clearing the path marks the part as absent for postProcess and
                 // hasMultiplePasses.
-                progressState.thumbnailPath = "";
+                progressState.prePath = "";
             }
 
             if (!trimStartReverse.isEmpty()) {
                 String cmd = trimStartReverse + "-i SOURCE -acodec aac -vcodec libx264 " +
                         videoFilter + encodeOptions + bitrateOption + " -strict -2 -y TARGET";
                 progressDialog.setPass(2, R.string.preparing_video);
-                runFfmpeg(cmd, inputPath, progressState.errorMessage);
+                runFfmpeg(cmd, inputPath, progressState.postPath);
             } else {
-                progressState.errorMessage = "";
+                progressState.postPath = "";
             }
         }
 
@@ -1628,17 +1623,17 @@ public class VideoCutActivity extends Activity {
 
             // Intermediate files are removed whether the run finished or was cancelled. A cancel
             // also removes the final output and resets the stored progress.
-            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.outputPath);
-            start_activity.deleteVideoFile(VideoCutActivity.this, progressState.outputPath);
-            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.tempPath);
-            start_activity.deleteVideoFile(VideoCutActivity.this, progressState.tempPath);
-            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.thumbnailPath);
-            start_activity.deleteVideoFile(VideoCutActivity.this, progressState.thumbnailPath);
-            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.errorMessage);
-            start_activity.deleteVideoFile(VideoCutActivity.this, progressState.errorMessage);
+            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.cutPath);
+            start_activity.deleteVideoFile(VideoCutActivity.this, progressState.cutPath);
+            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.reversedPath);
+            start_activity.deleteVideoFile(VideoCutActivity.this, progressState.reversedPath);
+            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.prePath);
+            start_activity.deleteVideoFile(VideoCutActivity.this, progressState.prePath);
+            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.postPath);
+            start_activity.deleteVideoFile(VideoCutActivity.this, progressState.postPath);
             if (cancelRequested) {
-                Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.segmentDir);
-                start_activity.deleteVideoFile(VideoCutActivity.this, progressState.segmentDir);
+                Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.outputPath);
+                start_activity.deleteVideoFile(VideoCutActivity.this, progressState.outputPath);
                 Toast.makeText(VideoCutActivity.this, "Converting Video Canceled", Toast.LENGTH_LONG).show();
                 cancelRequested = false;
                 Log.i("start_activity", "CLEAR_PREFS 1");
@@ -1654,13 +1649,13 @@ public class VideoCutActivity extends Activity {
             if (Build.VERSION.SDK_INT >= 19) {
                 intent = new Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                intent.setData(Uri.fromFile(new File(progressState.segmentDir)));
+                intent.setData(Uri.fromFile(new File(progressState.outputPath)));
 
             } else {
                 intent = new Intent(
                         Intent.ACTION_MEDIA_MOUNTED, Uri
                         .parse("file://"
-                                + progressState.segmentDir));
+                                + progressState.outputPath));
             }
 
             VideoCutActivity.this.sendBroadcast(intent);
@@ -1698,7 +1693,7 @@ public class VideoCutActivity extends Activity {
 
             // The run counts as a success only when the final file exists and is over 1000 bytes.
             // Otherwise failed_count goes up.
-            File file=new File(progressState.segmentDir);
+            File file=new File(progressState.outputPath);
             String colKey = "failed_count";
             if (file.exists() && file.length()>1000) {
                 colKey = "convert_success";
@@ -1708,7 +1703,7 @@ public class VideoCutActivity extends Activity {
 
 
             Intent i2 = new Intent(VideoCutActivity.this, ShareVideoActivity.class);
-            i2.putExtra("videofilename", progressState.segmentDir);
+            i2.putExtra("videofilename", progressState.outputPath);
             i2.putExtra("isfrommain", false);
             i2.putExtra("fromfilemanager", fromFileManager);
             i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

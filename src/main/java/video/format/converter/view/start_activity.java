@@ -356,7 +356,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         }
 
         mediaInfo.dataPath = dataPath;
-        mediaInfo.title = mediaInfo.formatDuration(duration);
+        mediaInfo.duration = mediaInfo.formatDuration(duration);
         mediaInfo.formatSize();
 
         return mediaInfo;
@@ -455,7 +455,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         if (mediaInfo != null) {
             intent.putExtra("videoresolution", mediaInfo.resolution);//resolution
             intent.putExtra("videosize", mediaInfo.size);//size
-            intent.putExtra("videoduration", mediaInfo.title);//duration
+            intent.putExtra("videoduration", mediaInfo.duration);
         }
         intent.putExtra("fromfilemanager", fromFileManager);
         intent.putExtra("isfrommain", true);
@@ -806,14 +806,14 @@ public class start_activity extends Activity implements View.OnClickListener {
                             CutProgressStore.CutProgressState progressState = progressStore.getState();
 
                             // remove the files if they exists
-                            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.outputPath);
-                            deleteVideoFile(start_activity.this, progressState.outputPath);
-                            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.tempPath);
-                            deleteVideoFile(start_activity.this, progressState.tempPath);
-                            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.thumbnailPath);
-                            deleteVideoFile(start_activity.this, progressState.thumbnailPath);
-                            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.errorMessage);
-                            deleteVideoFile(start_activity.this, progressState.errorMessage);
+                            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.cutPath);
+                            deleteVideoFile(start_activity.this, progressState.cutPath);
+                            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.reversedPath);
+                            deleteVideoFile(start_activity.this, progressState.reversedPath);
+                            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.prePath);
+                            deleteVideoFile(start_activity.this, progressState.prePath);
+                            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.postPath);
+                            deleteVideoFile(start_activity.this, progressState.postPath);
 
 
                             progressStore.reset();

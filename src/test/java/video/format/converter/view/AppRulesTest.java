@@ -55,7 +55,7 @@ public class AppRulesTest {
         assertEquals("0B", info.size);
 
         MediaInfo row = new MediaInfo("a.mp4", null, "/a.mp4", "", "2048", null);
-        assertSame("00:00", row.title);
+        assertSame("00:00", row.duration);
         assertEquals("2.0KB", row.size);
         assertSame("", row.resolution);
     }
@@ -68,23 +68,23 @@ public class AppRulesTest {
         store.putPreference("target_path", "/sdcard/out/");
         CutProgressStore.CutProgressState state = store.getState();
         state.step = CutProgressStore.CutProgressStep.STEP_CONCAT_SEGMENTS;
-        state.tempPath = "/x/rev.mp4";
-        state.segmented = true;
-        state.totalSegments = 270;
-        state.progress = 0.5f;
+        state.reversedPath = "/x/rev.mp4";
+        state.reversed1 = true;
+        state.rotationDegrees = 270;
+        state.speedFactor = 0.5f;
         store.saveState();
 
         CutProgressStore later = new CutProgressStore(context);
         assertTrue(later.hasPendingStep());
         assertEquals(CutProgressStore.CutProgressStep.STEP_CONCAT_SEGMENTS, later.getState().step);
-        assertEquals("/x/rev.mp4", later.getState().tempPath);
-        assertTrue(later.getState().segmented);
-        assertEquals(270, later.getState().totalSegments);
-        assertEquals(0.5f, later.getState().progress, 0);
+        assertEquals("/x/rev.mp4", later.getState().reversedPath);
+        assertTrue(later.getState().reversed1);
+        assertEquals(270, later.getState().rotationDegrees);
+        assertEquals(0.5f, later.getState().speedFactor, 0);
 
         later.reset();
         assertFalse(new CutProgressStore(context).hasPendingStep());
-        assertEquals("", later.getState().tempPath);
+        assertEquals("", later.getState().reversedPath);
         assertEquals("/sdcard/out/", new CutProgressStore(context).getPreference("target_path", ""));
     }
 

@@ -138,7 +138,7 @@ public class CutterSettingsTest {
             CutProgressStore store = new CutProgressStore(context);
             store.getState().step = CutProgressStore.CutProgressStep.STEP_TRANSCODE;
             store.getState().sourcePath = clip.getPath();
-            store.getState().progress = Float.parseFloat(speeds[i]);
+            store.getState().speedFactor = Float.parseFloat(speeds[i]);
             store.saveState();
             VideoCutActivity recovered = openCutter(true);
             assertEquals(speeds[i], positions[i], ((SeekBar) recovered.findViewById(R.id.seek_bar)).getProgress());
