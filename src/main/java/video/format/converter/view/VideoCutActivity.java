@@ -168,9 +168,9 @@ public class VideoCutActivity extends Activity {
     }
 
     private void setFlipSelection(Integer selection) {
-        Spinner limitSpinner = (Spinner) findViewById(R.id.spinner_flip);
-        if (limitSpinner != null) {
-            limitSpinner.setSelection(selection);
+        Spinner flipSpinner = (Spinner) findViewById(R.id.spinner_flip);
+        if (flipSpinner != null) {
+            flipSpinner.setSelection(selection);
         }
     }
 
@@ -184,10 +184,9 @@ public class VideoCutActivity extends Activity {
     // Deletes a file, or a directory with all of its contents.
     // A null file stands for the segment directory.
     // Returns false as soon as anything could not be deleted.
-    public static boolean deleteRecursive(Context c, File filei) {
+    public static boolean deleteRecursive(Context c, File file) {
         // Passing null clears the segment folder itself, and the folder is removed too.
         // segmentVideo recreates it.
-        File file = filei;
         if (file == null) {
             file = new File(buildSegmentDirectory(c));
         }
@@ -204,18 +203,18 @@ public class VideoCutActivity extends Activity {
         return file.delete();
     }
 
-    private static String buildSegmentDirectory(Context mcontext) {
+    private static String buildSegmentDirectory(Context context) {
         // getOutputDirectory is concatenated without a separator, so its value has to end with
         // one.
-        String outDirectory = VideoFileUtils.getOutputDirectory(mcontext) + mcontext.getResources().getString(R.string.folder_name);
-        outDirectory = outDirectory + "/" + mcontext.getResources().getString(R.string.segment_folder_name);
+        String outDirectory = VideoFileUtils.getOutputDirectory(context) + context.getResources().getString(R.string.folder_name);
+        outDirectory = outDirectory + "/" + context.getResources().getString(R.string.segment_folder_name);
 
         return outDirectory;
     }
 
-    private void setRotation(Integer angle) {
+    private void setRotation(Integer quarterTurns) {
         TextView textView = (TextView) findViewById(R.id.tv_rotation);
-        rotation = angle;
+        rotation = quarterTurns;
         // Values count quarter turns. 4 wraps back to 0, and 0 itself leaves the label text
         // unchanged.
         switch (rotation) {
@@ -272,9 +271,9 @@ public class VideoCutActivity extends Activity {
 
     private Integer getFlipSelection() {
         Integer result = 0;
-        Spinner limitSpinner = (Spinner) findViewById(R.id.spinner_flip);
-        if (limitSpinner != null) {
-            result = limitSpinner.getSelectedItemPosition();
+        Spinner flipSpinner = (Spinner) findViewById(R.id.spinner_flip);
+        if (flipSpinner != null) {
+            result = flipSpinner.getSelectedItemPosition();
         }
         return result;
     }
@@ -347,13 +346,13 @@ public class VideoCutActivity extends Activity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                progressState.resolution = arg0.getItemAtPosition(arg2).toString();
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                progressState.resolution = parent.getItemAtPosition(position).toString();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -513,9 +512,9 @@ public class VideoCutActivity extends Activity {
             } else if (requestCode == 1224 || requestCode == 1223) {
                 // Only the first picked path is used. An empty pick shows a message and leaves the
                 // target unchanged.
-                List<String> setList = start_activity.extractPaths(this, data);
-                if (!setList.isEmpty()) {
-                    strResult = setList.get(0);
+                List<String> paths = start_activity.extractPaths(this, data);
+                if (!paths.isEmpty()) {
+                    strResult = paths.get(0);
                 }
                 if (strResult == null || strResult.isEmpty()) {
                     Toast.makeText(this, R.string.str_file_selection_issue, Toast.LENGTH_LONG).show();
@@ -627,7 +626,7 @@ public class VideoCutActivity extends Activity {
         NameHolder data = (NameHolder) getLastNonConfigurationInstance();
         boolean tryRecovery = false;
         if (data != null) {
-            mediaInfo.dataPath = (String) data.getName();
+            mediaInfo.dataPath = data.getName();
         } else {
             Bundle info = getIntent().getExtras();
             mediaInfo.dataPath = info.getString("videofilename");
@@ -858,9 +857,9 @@ public class VideoCutActivity extends Activity {
             String outputName = String.format("concat_%03d.mp4", batchNo);
             int cnt = 0;
             String command = "";
-            String cmdPart1 = "";
+            String input = "";
             for (String name : fileList) {
-                cmdPart1 = cmdPart1 + " -i " + new File(path + "/" + name).getAbsolutePath();
+                input = input + " -i " + new File(path + "/" + name).getAbsolutePath();
                 command = command + "[" + cnt + ":v][" + cnt + ":a]";
                 cnt++;
             }
@@ -870,8 +869,8 @@ public class VideoCutActivity extends Activity {
             double passes = hasMultiplePasses() ? 1 : 2;
             progressDialog.setMaxProgress(100 * cnt * passes);
             command = command + "concat=n=" + cnt + ":v=1:a=1[v][a] ";
-            cmdPart1 = cmdPart1 + " -filter_complex ";
-            command = cmdPart1 + command;
+            input = input + " -filter_complex ";
+            command = input + command;
 
             command = command + encodeOptions + bitrateOption + " -map [v] -map [a] " + path + "/" + outputName;
             return command;
@@ -883,14 +882,14 @@ public class VideoCutActivity extends Activity {
             String outputName;
             int cnt;
             int pass = 0;
-            List<String> currentFileList, batchFileList = new ArrayList<>(), fileListWithReverse = new ArrayList<>(), backupFileListWithReverse = new ArrayList<>();
+            List<String> currentFileList, batchFileList = new ArrayList<>(), reverseFiles = new ArrayList<>(), nextRoundFiles = new ArrayList<>();
 
             for (String name : fileList) {
                 if (name.startsWith("reverse_")) {
-                    fileListWithReverse.add(name);
+                    reverseFiles.add(name);
                 }
             }
-            currentFileList = fileListWithReverse;
+            currentFileList = reverseFiles;
 
             // Builds a concat tree with at most maxConcatCount inputs per command. With 20 files
             // and a limit of 8, the first round writes concat_000 to concat_002 from batches of 8,
@@ -909,7 +908,7 @@ public class VideoCutActivity extends Activity {
                         // caller runs the commands and deletes the files in the lists that follow
                         // them, so each later round's inputs are removed once they have been merged.
                         result.add(TextUtils.join(",", batchFileList));
-                        backupFileListWithReverse.add(outputName);
+                        nextRoundFiles.add(outputName);
 
                         outputFile = outputName;
                         pass++;
@@ -922,12 +921,12 @@ public class VideoCutActivity extends Activity {
                     outputName = String.format("concat_%03d.mp4", pass);
                     result.add(buildConcatCommand(path, batchFileList, pass));
                     result.add(TextUtils.join(",", batchFileList));
-                    backupFileListWithReverse.add(outputName);
+                    nextRoundFiles.add(outputName);
                     outputFile = outputName;
                     pass++;
                 }
-                currentFileList = new ArrayList<String>(backupFileListWithReverse);
-                backupFileListWithReverse.clear();
+                currentFileList = new ArrayList<String>(nextRoundFiles);
+                nextRoundFiles.clear();
             }
             // resultFileName is left untouched when there was at most one reverse_ file and no
             // command was built.
@@ -952,7 +951,7 @@ public class VideoCutActivity extends Activity {
             }
             // %03d is passed to the segment muxer, which writes split_video000.mp4,
             // split_video001.mp4 and so on. The input is the cut clip at outputPath.
-            File dest = new File(dir, "split_video" + "%03d" + ".mp4");
+            File dest = new File(dir, "split_video%03d.mp4");
 
             String command = "-i " + progressState.cutPath +
                     " -vcodec libx264 -acodec aac " + encodeOptions +
@@ -969,11 +968,11 @@ public class VideoCutActivity extends Activity {
             progressDialog.setForcedProgress(50);
             progressState.step = CutProgressStep.STEP_REVERSE_SEGMENTS;
             progressStore.saveState();
-            String directoryName = "reverse_video";
+            String reversePrefix = "reverse_video";
             String outDirectory = getSegmentDirectory(VideoCutActivity.this);
 
             File dir = new File(outDirectory);
-            File inputFiles[] = dir.listFiles();
+            File[] inputFiles = dir.listFiles();
             if (inputFiles == null || inputFiles.length < 1) {
                 return;
             }
@@ -991,7 +990,7 @@ public class VideoCutActivity extends Activity {
                 if (!inputFiles[i].getName().startsWith("split_video")) {
                     continue;
                 }
-                outputFile = new File(dir, inputFiles[i].getName().replace("split_video", directoryName));
+                outputFile = new File(dir, inputFiles[i].getName().replace("split_video", reversePrefix));
                 inputPath = inputFiles[i].getAbsolutePath();
                 runFfmpeg("-i " + inputPath
                                 + " -vf reverse -af areverse -y " + encodeOptions + bitrateOption + outputFile.getAbsolutePath(),
@@ -1012,7 +1011,6 @@ public class VideoCutActivity extends Activity {
             progressState.step = CutProgressStep.STEP_CONCAT_SEGMENTS;
             progressStore.saveState();
 
-            String directoryName = "reverse_video";
             String outDirectory = getSegmentDirectory(VideoCutActivity.this);
 
             File dir = new File(outDirectory);
@@ -1026,15 +1024,14 @@ public class VideoCutActivity extends Activity {
             Collections.sort(fileList, Collections.reverseOrder());
             int inputFileCount = fileList.size();
 
-            File outputFile;
-            String concat_v_a = "";
+            String concatFilter = "";
             int cnt = 0;
             String command = "";
             String input = "";
             for (String name : fileList) {
                 if (name.startsWith("reverse_")) {
                     input = input + " -i " + new File(dir.getAbsolutePath() + "/" + name).getAbsolutePath();
-                    concat_v_a = concat_v_a + "[" + cnt + ":v][" + cnt + ":a]";
+                    concatFilter = concatFilter + "[" + cnt + ":v][" + cnt + ":a]";
                     cnt++;
                 }
             }
@@ -1074,9 +1071,8 @@ public class VideoCutActivity extends Activity {
                     VideoFileUtils.moveFile(dir.getAbsolutePath() + "/" + outputFileName[0], progressState.reversedPath);
                 }
             } else {
-                concat_v_a = concat_v_a + "concat=n=" + inputFileCount + ":v=1:a=1[v][a] ";
-                command = input + " -filter_complex " + concat_v_a;
-                outputFile = new File(dir, directoryName + ".mp4");
+                concatFilter = concatFilter + "concat=n=" + inputFileCount + ":v=1:a=1[v][a] ";
+                command = input + " -filter_complex " + concatFilter;
                 command = command + encodeOptions + bitrateOption + " -map [v] -map [a] " + progressState.reversedPath;
                 runFfmpeg(command,
                         "", "");
@@ -1094,10 +1090,7 @@ public class VideoCutActivity extends Activity {
             try {
                 // A new FFmpeg for each command means cancel and setPaused always act on the
                 // command now running.
-                ffmpeg = null;
-                if (null == ffmpeg) {
-                    ffmpeg = new FFmpeg();
-                }
+                ffmpeg = new FFmpeg();
                 // Progress is read from a file in the cache directory, which onPostExecute
                 // deletes.
                 FFmpeg.setProgressFilePath(progressFile);
@@ -1139,13 +1132,13 @@ public class VideoCutActivity extends Activity {
                 // original1/original2 set, it is the cut clip.
                 if (progressState.reversed1 != progressState.reversed2 &&
                         !progressState.original1 && !progressState.original2) {
-                    Log.i(VideoCutActivity.class.getSimpleName(), "Moving rev file " + progressState.reversedPath + " to " + progressState.outputPath);
+                    Log.i(TAG, "Moving rev file " + progressState.reversedPath + " to " + progressState.outputPath);
                     VideoFileUtils.moveFile(progressState.reversedPath, progressState.outputPath);
                     return;
                 }
                 if (progressState.original1 != progressState.original2 &&
                         !progressState.reversed1 && !progressState.reversed2) {
-                    Log.i(VideoCutActivity.class.getSimpleName(), "Moving cut file " + progressState.cutPath + " to " + progressState.outputPath);
+                    Log.i(TAG, "Moving cut file " + progressState.cutPath + " to " + progressState.outputPath);
                     VideoFileUtils.moveFile(progressState.cutPath, progressState.outputPath);
                     return;
                 }
@@ -1185,18 +1178,18 @@ public class VideoCutActivity extends Activity {
             String command = "";
 
             int inputFileCount = 0;
-            String concat_v_a = "";
+            String concatFilter = "";
             String input = "";
             for (String path : concatList) {
                 input = input + " -i " + new File(path).getAbsolutePath();
-                concat_v_a = concat_v_a + "[" + inputFileCount + ":v][" + inputFileCount + ":a]";
+                concatFilter = concatFilter + "[" + inputFileCount + ":v][" + inputFileCount + ":a]";
                 inputFileCount++;
             }
 
             double passes = 1;
             progressDialog.setMaxProgress(100 * inputFileCount * passes);
-            concat_v_a = concat_v_a + "concat=n=" + inputFileCount + ":v=1:a=1[v][a] ";
-            command = input + " -filter_complex " + concat_v_a;
+            concatFilter = concatFilter + "concat=n=" + inputFileCount + ":v=1:a=1[v][a] ";
+            command = input + " -filter_complex " + concatFilter;
             command = command + encodeOptions + bitrateOption + " -map [v] -map [a] " + progressState.outputPath;
             runFfmpeg(command,
                     "", "");
@@ -1540,28 +1533,28 @@ public class VideoCutActivity extends Activity {
             if (progressState.speedFactor != 0 && progressState.speedFactor != 1) {
                 double maxProgress = progressDialog.getMaxProgress();
                 progressDialog.setMaxProgress(maxProgress / progressState.speedFactor);
-                float previousProgress = progressState.speedFactor;
-                String ffmpegCmd = "";
+                float remainingTempo = progressState.speedFactor;
+                String atempoChain = "";
                 if (progressState.speedFactor > 1) {
                     // ffmpeg's atempo filter takes factors only between 0.5 and 2.0, so larger
                     // changes are chained. Speed 5 halves 5 to 2.5 and then to 1.25, giving
                     // atempo=2.0,atempo=2.0,atempo=1.25, because 2 × 2 × 1.25 = 5. Speed 0.2
                     // doubles to 0.4 and then to 0.8, giving atempo=0.5,atempo=0.5,atempo=0.8.
-                    while (previousProgress > 2) {
-                        previousProgress = previousProgress / 2;
-                        ffmpegCmd = ffmpegCmd + String.format(",atempo=2.0");
+                    while (remainingTempo > 2) {
+                        remainingTempo = remainingTempo / 2;
+                        atempoChain = atempoChain + ",atempo=2.0";
                     }
-                    ffmpegCmd = ffmpegCmd + String.format(Locale.US, ",atempo=%f", previousProgress);
+                    atempoChain = atempoChain + String.format(Locale.US, ",atempo=%f", remainingTempo);
                 } else {
-                    while (previousProgress < 0.5f) {
-                        previousProgress = previousProgress * 2;
-                        ffmpegCmd = ffmpegCmd + String.format(",atempo=0.5");
+                    while (remainingTempo < 0.5f) {
+                        remainingTempo = remainingTempo * 2;
+                        atempoChain = atempoChain + ",atempo=0.5";
                     }
-                    ffmpegCmd = ffmpegCmd + String.format(Locale.US, ",atempo=%f", previousProgress);
+                    atempoChain = atempoChain + String.format(Locale.US, ",atempo=%f", remainingTempo);
                 }
-                audioFilter = " -af " + ffmpegCmd.substring(1);
+                audioFilter = " -af " + atempoChain.substring(1);
 
-                // From here on, progress holds the PTS multiplier rather than the speed, for
+                // From here on, speedFactor holds the PTS multiplier rather than the speed, for
                 // example 0.2 for speed 5. The next saveState stores that value, and tryToRecover
                 // feeds it back into setSeekBarFromSpeed.
                 progressState.speedFactor = 1 / progressState.speedFactor;
@@ -1578,9 +1571,8 @@ public class VideoCutActivity extends Activity {
 
             progressDialog.setPass(0, R.string.seeking_video);
             progressDialog.setMaxProgress(100.0f * workSteps);
-            String videoFilterLine = videoFilter;
             String filter = "-vf ";
-            videoFilter = scale + rotate + flip + videoFilterLine;
+            videoFilter = scale + rotate + flip + videoFilter;
             if (!videoFilter.isEmpty()) {
                 videoFilter = filter + videoFilter.substring(1);
             }
@@ -1623,16 +1615,16 @@ public class VideoCutActivity extends Activity {
 
             // Intermediate files are removed whether the run finished or was cancelled. A cancel
             // also removes the final output and resets the stored progress.
-            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.cutPath);
+            Log.i(TAG, "deleting : " + progressState.cutPath);
             start_activity.deleteVideoFile(VideoCutActivity.this, progressState.cutPath);
-            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.reversedPath);
+            Log.i(TAG, "deleting : " + progressState.reversedPath);
             start_activity.deleteVideoFile(VideoCutActivity.this, progressState.reversedPath);
-            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.prePath);
+            Log.i(TAG, "deleting : " + progressState.prePath);
             start_activity.deleteVideoFile(VideoCutActivity.this, progressState.prePath);
-            Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.postPath);
+            Log.i(TAG, "deleting : " + progressState.postPath);
             start_activity.deleteVideoFile(VideoCutActivity.this, progressState.postPath);
             if (cancelRequested) {
-                Log.i(VideoCutActivity.class.getSimpleName(), "deleting : " + progressState.outputPath);
+                Log.i(TAG, "deleting : " + progressState.outputPath);
                 start_activity.deleteVideoFile(VideoCutActivity.this, progressState.outputPath);
                 Toast.makeText(VideoCutActivity.this, "Converting Video Canceled", Toast.LENGTH_LONG).show();
                 cancelRequested = false;
@@ -1646,7 +1638,7 @@ public class VideoCutActivity extends Activity {
             Intent intent;
             // From API 19 only the single file is scanned. Older releases rescan through a mount
             // broadcast.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 intent = new Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(new File(progressState.outputPath)));
@@ -1702,16 +1694,16 @@ public class VideoCutActivity extends Activity {
             edit.apply();
 
 
-            Intent i2 = new Intent(VideoCutActivity.this, ShareVideoActivity.class);
-            i2.putExtra("videofilename", progressState.outputPath);
-            i2.putExtra("isfrommain", false);
-            i2.putExtra("fromfilemanager", fromFileManager);
-            i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent shareIntent = new Intent(VideoCutActivity.this, ShareVideoActivity.class);
+            shareIntent.putExtra("videofilename", progressState.outputPath);
+            shareIntent.putExtra("isfrommain", false);
+            shareIntent.putExtra("fromfilemanager", fromFileManager);
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             progressState.codecMode = "mp4";
 
             Log.i("start_activity", "CLEAR SHARED_PREFS");
             progressStore.reset();
-            startActivity(i2);
+            startActivity(shareIntent);
             finish();
             // Ending the process also resets statics such as currentStep, bitrateOption and
             // targetPath, which would otherwise carry over to the next activity instance.
