@@ -168,7 +168,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         startActivityForResult(new Intent(this, CameraActivity.class), cameraRequestCode);
     }
 
-    private void promptRateApp() {
+    private void promptInstallFileManager() {
         if (!shouldShowInstallPrompt()) {
             openVideoPicker("");
             return;
@@ -199,7 +199,7 @@ public class start_activity extends Activity implements View.OnClickListener {
     private void openFileManager() {
         PackageManager pm = getPackageManager();
         if (!FilePathResolver.isPackageEnabled(fileManagerPackage, pm)) {
-            promptRateApp();
+            promptInstallFileManager();
         } else {
 
             try {
@@ -212,9 +212,9 @@ public class start_activity extends Activity implements View.OnClickListener {
 
                 startActivityForResult(intent, fileManagerRequestCode);
 
-            } catch (Exception localException) {
+            } catch (Exception e) {
 
-                Toast.makeText(getApplicationContext(), "Could not find File Manager. " + localException.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Could not find File Manager. " + e.getMessage().toString(), Toast.LENGTH_SHORT).show();
 
             }
         }
@@ -381,7 +381,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         Pattern checkEmail = Patterns.EMAIL_ADDRESS;
 
         String name = "";
-        Account[] accounts = AccountManager.get(this).getAccounts();
+        Account[] accounts = manager.getAccounts();
 
         // use the first account that looks like an e-mail address
         for (Account account : accounts) {
@@ -489,17 +489,17 @@ public class start_activity extends Activity implements View.OnClickListener {
 
     public void openVideoPicker(String initDir) {
 
-        Intent intent1 = new Intent();
-        intent1.setType("video/*");
-        if (Build.VERSION.SDK_INT < 19) {
+        Intent intent = new Intent();
+        intent.setType("video/*");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
-            intent1.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(Intent.createChooser(intent1, "Select videos"), fileSelectRequestCode);
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            startActivityForResult(Intent.createChooser(intent, "Select videos"), fileSelectRequestCode);
         } else {
-            intent1.setAction(Intent.ACTION_OPEN_DOCUMENT);
-            intent1.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             try {
-                startActivityForResult(intent1, openDocumentRequestCode);
+                startActivityForResult(intent, openDocumentRequestCode);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(getApplicationContext(), "No suitable File Manager was found.", Toast.LENGTH_SHORT).show();
             }
@@ -511,7 +511,7 @@ public class start_activity extends Activity implements View.OnClickListener {
         List<String> paths = new ArrayList<>();
         boolean useOldMethod = true;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ClipData clipData = intent.getClipData();
             if (clipData != null) {
                 for (int i = 0; i < clipData.getItemCount(); i++) {
@@ -557,19 +557,19 @@ public class start_activity extends Activity implements View.OnClickListener {
             }
             if ((requestCode == fileSelectRequestCode) || (requestCode == openDocumentRequestCode)) {
 
-                String str_file_path = "Nothin";
+                String filePath = "Nothin";
                 List<String> paths = extractPaths(this, data);
 
                 if (!paths.isEmpty()) {
-                    str_file_path = paths.get(0);
+                    filePath = paths.get(0);
                 }
 
                 //check if it is a video file
-                if((str_file_path == null) || (str_file_path.isEmpty())){
+                if((filePath == null) || (filePath.isEmpty())){
                     Toast.makeText(this, R.string.str_file_selection_issue, Toast.LENGTH_LONG).show();
                     return;
                 }
-                openVideoCutActivity(str_file_path, false, false);
+                openVideoCutActivity(filePath, false, false);
             }
             if (requestCode == videoCaptureRequestCode) {
                 Uri uri = data == null ? null : data.getData();
@@ -595,7 +595,6 @@ public class start_activity extends Activity implements View.OnClickListener {
                         Toast.makeText(this, warningString, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    getContentResolver();
                     warningString = "Could not find appropriate camera app.";
                     Toast.makeText(this, warningString, Toast.LENGTH_LONG).show();
                 }
@@ -746,13 +745,13 @@ public class start_activity extends Activity implements View.OnClickListener {
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
                 // inflate your layout or dynamically add view
-                LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
-                View convertView = inflater.inflate(R.layout.popup_window, null);
-                popupWindow.setContentView(convertView);
+                LayoutInflater inflater = getLayoutInflater();
+                View popupView = inflater.inflate(R.layout.popup_window, null);
+                popupWindow.setContentView(popupView);
 
-                LinearLayout setting = (LinearLayout) convertView.findViewById(R.id.llSetting);
-                LinearLayout rate = (LinearLayout) convertView.findViewById(R.id.llRate);
-                LinearLayout more = (LinearLayout) convertView.findViewById(R.id.llMore);
+                LinearLayout setting = (LinearLayout) popupView.findViewById(R.id.llSetting);
+                LinearLayout rate = (LinearLayout) popupView.findViewById(R.id.llRate);
+                LinearLayout more = (LinearLayout) popupView.findViewById(R.id.llMore);
                 setting.setOnClickListener(start_activity.this);
                 rate.setOnClickListener(start_activity.this);
                 more.setOnClickListener(start_activity.this);
@@ -768,12 +767,12 @@ public class start_activity extends Activity implements View.OnClickListener {
         Random r = new Random();
         int randomChosenBkground = r.nextInt(5);
         ImageView backView = (ImageView) findViewById(R.id.mainBackground);
-        int [] imgss =   {R.drawable.main_background_1,
+        int [] backgrounds =   {R.drawable.main_background_1,
                     R.drawable.main_background_2,
                     R.drawable.main_background_3,
                     R.drawable.main_background_4,
                     R.drawable.main_background_5};
-        backView.setImageResource(imgss[randomChosenBkground]);
+        backView.setImageResource(backgrounds[randomChosenBkground]);
 
 
 
