@@ -55,10 +55,10 @@ public class AppRater {
 		// The file manager store link is shown only when isPackageEnabled reports false for that
 		// package.
 		if(!FilePathResolver.isPackageEnabled("com.mivoro.FileManager",c.getPackageManager())) {
-			LinearLayout moreApps = (LinearLayout)dialog.findViewById(R.id.ll_filemanager);
-			moreApps.setVisibility(View.VISIBLE);
-			ImageButton iBMoreAppsLink1 = (ImageButton)dialog.findViewById(R.id.ib_filemanager);
-			iBMoreAppsLink1.setOnClickListener(new OnClickListener() {
+			LinearLayout fileManagerRow = (LinearLayout)dialog.findViewById(R.id.ll_filemanager);
+			fileManagerRow.setVisibility(View.VISIBLE);
+			ImageButton fileManagerLink = (ImageButton)dialog.findViewById(R.id.ib_filemanager);
+			fileManagerLink.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View imagebutton) {
 					openStore("com.mivoro.FileManager");	
@@ -161,7 +161,7 @@ public class AppRater {
 		forceShow = force;
 	    packageName = activity.getPackageName();
 	    final SharedPreferences.Editor prefsEditor;
-	    SharedPreferences prefs = act.getSharedPreferences("apprater_rv", 0);
+	    SharedPreferences prefs = act.getSharedPreferences("apprater_rv", Context.MODE_PRIVATE);
 		
 	    if(!forceShow) {
 		    boolean dontshow = prefs.getBoolean("dontshowagain", false);
@@ -227,10 +227,10 @@ public class AppRater {
 	 */
 	private static void updateStars(int rating) {
 		ImageView iv;
-		int[] i = {R.id.iv_star1,R.id.iv_star2,R.id.iv_star3,R.id.iv_star4,R.id.iv_star5};
+		int[] starIds = {R.id.iv_star1,R.id.iv_star2,R.id.iv_star3,R.id.iv_star4,R.id.iv_star5};
 
 		for(int j = 0; j < rating; j++) {
-			iv = (ImageView)dialog.findViewById(i[j]);
+			iv = (ImageView)dialog.findViewById(starIds[j]);
 			iv.setImageResource(R.drawable.single_star_1);
 			iv.setTag(1);
 		}
@@ -248,7 +248,7 @@ public class AppRater {
 		}
 		
 		for(int  j = rating; j < 5; j++) {
-			iv = (ImageView)dialog.findViewById(i[j]);
+			iv = (ImageView)dialog.findViewById(starIds[j]);
 			iv.setImageResource(R.drawable.single_star_0);
 			iv.setTag(10);
 		}
@@ -317,14 +317,14 @@ public class AppRater {
 	 */
 	private static int getRating() {
 		
-		int[] iStars = {R.id.iv_star1,R.id.iv_star2,R.id.iv_star3,R.id.iv_star4,R.id.iv_star5};
+		int[] starIds = {R.id.iv_star1,R.id.iv_star2,R.id.iv_star3,R.id.iv_star4,R.id.iv_star5};
 		ImageView ivStar; 
-		for(int i=0; i< iStars.length;i++) {
-			ivStar = (ImageView)dialog.findViewById(iStars[i]); 
+		for(int i=0; i< starIds.length;i++) {
+			ivStar = (ImageView)dialog.findViewById(starIds[i]); 
 			if((Integer) ivStar.getTag() == 10)
 				return i;
 		}
-		return iStars.length; 
+		return starIds.length; 
 	}
 	
 	private static void sendFeedback() {

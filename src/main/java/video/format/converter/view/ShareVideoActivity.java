@@ -42,7 +42,7 @@ import java.util.ArrayList;
 
 /**
  * Shows one video with its details, a thumbnail strip used as a scrubber, and delete and share
- * actions. videoInfo, videoDuration and lastSeekPosition are static, so every instance shares them
+ * actions. videoInfo, videoDuration and lastSeekIndex are static, so every instance shares them
  * and they outlive a single activity.
  */
 public class ShareVideoActivity extends Activity {
@@ -53,7 +53,7 @@ public class ShareVideoActivity extends Activity {
      */
     static MediaInfo videoInfo = new MediaInfo();
     private static long videoDuration;
-    private static long lastSeekPosition;
+    private static long lastSeekIndex;
     private PowerManager powerManager = null;
     private PowerManager.WakeLock wakeLock = null;
     private FastVideoView videoView = null;
@@ -79,17 +79,16 @@ public class ShareVideoActivity extends Activity {
         try {
             delta = (double) videoDuration / (double) numberOfFrames;
             m.setDataSource(videoInfo.dataPath);
-            bm = m.getFrameAtTime(0x0F4240, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            bm = m.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             for (int i = 0; i < numberOfFrames; ++i) {
                 // frame times are given in microseconds
                 long time = 1000L * (long) ((double) i * delta);
                 // The first sample would land at time 0; it is moved to a fixed later offset
                 // instead.
                 if (time == 0) {
-                    time = 0x00186A0;
+                    time = 100000;
                 }
-                long nanos = time;
-                bm = m.getFrameAtTime(nanos, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                bm = m.getFrameAtTime(time, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 if (bm != null) {
                     // With filtering off, scaling picks the nearest pixel and does not smooth.
                     Bitmap bmScaled = Bitmap.createScaledBitmap(bm, frameWidth, frameHeight, false);
@@ -134,10 +133,10 @@ public class ShareVideoActivity extends Activity {
             @Override
             public void onRangeChange(RangeSlider slider, int leftPinIndex, int rightPinIndex) {
                 long position = (long) ((((double) leftPinIndex) / 10000.0) * ((double) videoDuration));
-                if (lastSeekPosition != leftPinIndex) {
+                if (lastSeekIndex != leftPinIndex) {
                     videoView.seekTo((int) position);
                 }
-                lastSeekPosition = leftPinIndex;
+                lastSeekIndex = leftPinIndex;
             }
         });
     }
@@ -277,7 +276,7 @@ public class ShareVideoActivity extends Activity {
     @Override
     public void onBackPressed() {
         Intent intent = null;
-        if (fromMain == true || fromFileManager == true) {
+        if (fromMain || fromFileManager) {
             intent = new Intent(this, start_activity.class);
             intent.putExtra("gotofilemanager", fromFileManager);
         }
@@ -330,8 +329,8 @@ public class ShareVideoActivity extends Activity {
             }
         }
 
-        fromMain = (boolean) getIntent().getExtras().getBoolean("isfrommain", false);
-        fromFileManager = (boolean) getIntent().getExtras().getBoolean("fromfilemanager", false);
+        fromMain = getIntent().getExtras().getBoolean("isfrommain", false);
+        fromFileManager = getIntent().getExtras().getBoolean("fromfilemanager", false);
 
         videoView.setVideoPath(ShareVideoActivity.videoInfo.dataPath);
         // Moves the view 100 ms in before the user starts playback through the overlay.
@@ -416,17 +415,17 @@ public class ShareVideoActivity extends Activity {
 
                 double aspectRatio = videoWidth / videoHeight;
                 RangeSlider rs = (RangeSlider) findViewById(R.id.range_slider);
-                int rangerWidth = rs.getWidth();
-                int rangerHeight = rs.getHeight();
+                int sliderWidth = rs.getWidth();
+                int sliderHeight = rs.getHeight();
 
                 // Thumbnails are as tall as the slider, and their width keeps the video's aspect
                 // ratio. Example: a 1000x100 slider with 1920x1080 video gives a ratio of 1.78, a
                 // width of 177 and 1000/177.8 + 1 = 6 frames, enough to cover the strip. Counts
                 // outside 1..100 fall back to 8.
-                frameHeight = (int) rangerHeight;
+                frameHeight = sliderHeight;
                 double scaledWidth = (double) frameHeight * aspectRatio;
                 frameWidth = (int) scaledWidth;
-                int frameCount = (int) ((double) rangerWidth / scaledWidth) + 1;
+                int frameCount = (int) ((double) sliderWidth / scaledWidth) + 1;
                 if (frameCount < 1 || frameCount > 100) {
                     frameCount = 8;
                 }
