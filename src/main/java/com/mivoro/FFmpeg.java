@@ -46,19 +46,19 @@ public class FFmpeg {
 		int count=0;
 		try {
 			rndFile = new RandomAccessFile(aFile, "r");
-	        long fileLength = rndFile.length() - 1;
+	        long lastIndex = rndFile.length() - 1;
 	        StringBuilder sb = new StringBuilder();
 	        
-	        for (long filePointer = fileLength; filePointer != -1; filePointer--) {
+	        for (long filePointer = lastIndex; filePointer != -1; filePointer--) {
 	            rndFile.seek(filePointer);
 	            byte readByte = rndFile.readByte();
 
-	            if (readByte == 0xA) {
-	                if (filePointer < fileLength) {
+	            if (readByte == '\n') {
+	                if (filePointer < lastIndex) {
 	                    count++;
 	                }
-	            } else if (readByte == 0xD) {
-	                if (filePointer < fileLength - 1) {
+	            } else if (readByte == '\r') {
+	                if (filePointer < lastIndex - 1) {
 	                    count++;
 	                }
 	            }
@@ -90,8 +90,8 @@ public class FFmpeg {
 	    }
 	}
 	
-	public static void setProgressFilePath(String val){
-		progressFilePath = val;
+	public static void setProgressFilePath(String path){
+		progressFilePath = path;
 		deleteProgressFile();
 	}
 	
@@ -150,18 +150,18 @@ public class FFmpeg {
 	 */
 	private void replacePlaceholders(String[] cmd, String srcPath, String tgtPath) {
 		for(int i=0;i<cmd.length;i++){
-			String ext = "";
+			String suffix = "";
 			if(cmd[i].startsWith("SOURCE")){
 				if(cmd[i].length()>6){
-					ext = cmd[i].substring(6);
+					suffix = cmd[i].substring(6);
 				}
-				cmd[i] = srcPath+ext;
+				cmd[i] = srcPath+suffix;
 			}
 			if(cmd[i].startsWith("TARGET")){
 				if(cmd[i].length()>6){
-					ext = cmd[i].substring(6);
+					suffix = cmd[i].substring(6);
 				}
-				cmd[i] = tgtPath+ext;
+				cmd[i] = tgtPath+suffix;
 			}
 		}
 		

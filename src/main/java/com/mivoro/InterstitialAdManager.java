@@ -101,53 +101,53 @@ public class InterstitialAdManager {
     	int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
     	try {
 			JSONObject root = new JSONObject(json);
-			JSONObject aec = root.getJSONObject("ReverseVideo");
-			JSONObject vcv=null;
+			JSONObject appConfig = root.getJSONObject("ReverseVideo");
+			JSONObject screenConfig=null;
 			try{
-				vcv = aec.getJSONObject("VideoCutView");
-			}catch(org.json.JSONException ex){
-				vcv = aec.getJSONObject("Default");
+				screenConfig = appConfig.getJSONObject("VideoCutView");
+			}catch(JSONException ex){
+				screenConfig = appConfig.getJSONObject("Default");
 			}
-			JSONObject mon = vcv.getJSONObject("mon");
-			JSONObject tue = vcv.getJSONObject("tue");
-			JSONObject wed = vcv.getJSONObject("wed");
-			JSONObject thu = vcv.getJSONObject("thu");
-			JSONObject fri = vcv.getJSONObject("fri");
-			JSONObject sat = vcv.getJSONObject("sat");
-			JSONObject sun = vcv.getJSONObject("sun");
-			JSONObject theObj = null;
+			JSONObject mon = screenConfig.getJSONObject("mon");
+			JSONObject tue = screenConfig.getJSONObject("tue");
+			JSONObject wed = screenConfig.getJSONObject("wed");
+			JSONObject thu = screenConfig.getJSONObject("thu");
+			JSONObject fri = screenConfig.getJSONObject("fri");
+			JSONObject sat = screenConfig.getJSONObject("sat");
+			JSONObject sun = screenConfig.getJSONObject("sun");
+			JSONObject todayConfig = null;
 			switch(day){
-				case Calendar.MONDAY	: theObj=mon;break;
-				case Calendar.TUESDAY	: theObj=tue;break;
-				case Calendar.WEDNESDAY	: theObj=wed;break;
-				case Calendar.THURSDAY	: theObj=thu;break;
-				case Calendar.FRIDAY	: theObj=fri;break;
-				case Calendar.SATURDAY	: theObj=sat;break;
-				case Calendar.SUNDAY	: theObj=sun;break;
-				default					: theObj=mon;break;
+				case Calendar.MONDAY	: todayConfig=mon;break;
+				case Calendar.TUESDAY	: todayConfig=tue;break;
+				case Calendar.WEDNESDAY	: todayConfig=wed;break;
+				case Calendar.THURSDAY	: todayConfig=thu;break;
+				case Calendar.FRIDAY	: todayConfig=fri;break;
+				case Calendar.SATURDAY	: todayConfig=sat;break;
+				case Calendar.SUNDAY	: todayConfig=sun;break;
+				default					: todayConfig=mon;break;
 			}
 			try {
-				String shouldShowString = theObj.getString("show");
-				String show_count = theObj.getString("show_count");
-				boolean shouldShow = Boolean.parseBoolean(shouldShowString);
-				if (!shouldShow) {
+				String shouldShowString = todayConfig.getString("show");
+				String showCountString = todayConfig.getString("show_count");
+				boolean showToday = Boolean.parseBoolean(shouldShowString);
+				if (!showToday) {
 					InterstitialAdManager.shouldShow = false;
 				} else {
-					Integer show_every_n = Integer.parseInt(show_count);
-					if (show_every_n > 0) {
+					Integer showEveryN = Integer.parseInt(showCountString);
+					if (showEveryN > 0) {
 						// The count is taken before its increment. With n = 3, counts 1, 4, 7
 						// show. With n = 1 or n <= 0, every call shows.
-						shouldShow = (showCount % show_every_n == 1 % show_every_n);
+						showToday = (showCount % showEveryN == 1 % showEveryN);
 					}
-					InterstitialAdManager.shouldShow = shouldShow;
+					InterstitialAdManager.shouldShow = showToday;
 				}
 				return true;
-			} catch(org.json.JSONException ex){
+			} catch(JSONException ex){
 				log("J " + ex.getMessage());
-			} catch(java.lang.NumberFormatException ex){
+			} catch(NumberFormatException ex){
 				log("K " + ex.getMessage());
 			}
-		} catch (org.json.JSONException ex) {
+		} catch (JSONException ex) {
     		log("L " + ex.getMessage());
 		}
     	
@@ -178,13 +178,12 @@ public class InterstitialAdManager {
 	private void maybeShowAd(){
         this.pendingShow = false;
     	int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-    	boolean configRead = true;
-    	// When configRead is true, the config did not decide. That happens when json is empty or
-    	// failed to parse.
+    	boolean configUndecided = true;
+    	// The config does not decide when json is empty or failed to parse.
     	if (!json.isEmpty()) {
-	    	configRead = !shouldShowFromConfig();
+	    	configUndecided = !shouldShowFromConfig();
     	}
-    	if (configRead){
+    	if (configUndecided){
     		InterstitialAdManager.shouldShow = true;
     		// If json is present but unusable, shouldShow stays true and every call shows.
     		if (json.isEmpty()){//ONLY IF NOT READING FROM config
@@ -219,14 +218,13 @@ public class InterstitialAdManager {
 	 * callback show it later.
 	 */
 	public void showInterstitial(){
-		final InterstitialAdManager adMgr = this;
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-            	log("show Interstitial =" + adMgr.interstitial==null?"NULL":"EXIST");
-                if (adMgr.interstitial!=null) {
-                    log("IS LOADED ? " + adMgr.interstitial.isLoaded());
-                	if (adMgr.interstitial.isLoaded()) {
+            	log("show Interstitial =" + (interstitial == null ? "NULL" : "EXIST"));
+                if (interstitial!=null) {
+                    log("IS LOADED ? " + interstitial.isLoaded());
+                	if (interstitial.isLoaded()) {
                 		maybeShowAd();
                 	} else {
                         pendingShow = true;

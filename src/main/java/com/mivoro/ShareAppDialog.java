@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,15 +30,15 @@ public class ShareAppDialog {
 	private ImageView ivHeart = null;
 	
 	public interface DialogCallback {
-		public void onResult(boolean yesNoCancel);
+		public void onResult(boolean accepted);
 	}
 
     private void playHeartAnimation(){
         ivHeart.setVisibility(View.VISIBLE);
-        ((ImageView)dialog.findViewById(R.id.iv_heart1)).setVisibility(View.VISIBLE);
+        dialog.findViewById(R.id.iv_heart1).setVisibility(View.VISIBLE);
 
         ivHeart.bringToFront();
-        ((FrameLayout)dialog.findViewById(R.id.fl_share_me)).invalidate();
+        dialog.findViewById(R.id.fl_share_me).invalidate();
 
         final ObjectAnimator heartScaleX = ObjectAnimator.ofFloat(ivHeart, "scaleX", 0, 2);
         final ObjectAnimator heartScaleY = ObjectAnimator.ofFloat(ivHeart, "scaleY", 0, 2);
@@ -70,13 +69,13 @@ public class ShareAppDialog {
         }, 1600);
     }
 	
-	private void handleResult(boolean b) {
-        if (b) {
+	private void handleResult(boolean accepted) {
+        if (accepted) {
             playHeartAnimation();
         } else if (!animationStarted) {
             dialog.dismiss();
             if (callback!=null) {
-                callback.onResult(b);
+                callback.onResult(accepted);
             }
         }
 	}
@@ -87,8 +86,7 @@ public class ShareAppDialog {
 	 */
 	public void show(Activity activity) {
 		this.activity.getPackageName();
-		Dialog dialog = new Dialog(activity);
-		this.dialog=dialog;
+		dialog = new Dialog(activity);
 		animationStarted = false;
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.install_file_manager);
