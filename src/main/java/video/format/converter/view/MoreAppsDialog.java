@@ -34,7 +34,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Calendar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,40 +106,39 @@ public class MoreAppsDialog {
 	}
 
 	/**
-	 * id1 is the row container, id2 its icon button, id3 its text. Keys are read in order, so a
-	 * missing key leaves it and the later fields "". An empty "show" parses as false and hides the
-	 * row.
+	 * Keys are read in order, so a missing key leaves it and the later fields "". An empty "show"
+	 * parses as false and hides the row.
 	 */
-	private String loadAppEntry(int id1, int id2, int id3, JSONObject o) {
-		String package_name = "";
-		String iconurl = "";
+	private String loadAppEntry(int rowId, int iconButtonId, int textId, JSONObject entry) {
+		String packageName = "";
+		String iconUrl = "";
 		String text = "";
-		LinearLayout moreApps = (LinearLayout)dialog.findViewById(id1);
-		ImageButton iBMoreAppsLink = (ImageButton)dialog.findViewById(id2);
-		TextView tvAppDescription = (TextView)dialog.findViewById(id3);
+		LinearLayout row = (LinearLayout)dialog.findViewById(rowId);
+		ImageButton iconButton = (ImageButton)dialog.findViewById(iconButtonId);
+		TextView tvAppDescription = (TextView)dialog.findViewById(textId);
 
 		String show = "";
 		try {
-			iconurl = o.getString("icon");
-			package_name = o.getString("app_id");
-			text = o.getString("text");
-			show = o.getString("show");
+			iconUrl = entry.getString("icon");
+			packageName = entry.getString("app_id");
+			text = entry.getString("text");
+			show = entry.getString("show");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		boolean installed = FilePathResolver.isPackageEnabled(package_name,activity.getPackageManager());
+		boolean installed = FilePathResolver.isPackageEnabled(packageName,activity.getPackageManager());
 
 		// The row is visible only when "show" equals "true" (any case) and the app is not
 		// installed yet.
 		if(Boolean.parseBoolean(show) && !installed) {
-			moreApps.setVisibility(View.VISIBLE);
+			row.setVisibility(View.VISIBLE);
 			tvAppDescription.setText(text);
 
-			IconLoader iconLoader = new IconLoader(iBMoreAppsLink);
-			iconLoader.execute(iconurl);
+			IconLoader iconLoader = new IconLoader(iconButton);
+			iconLoader.execute(iconUrl);
 
-			iBMoreAppsLink.setOnClickListener(new OnClickListener() {
+			iconButton.setOnClickListener(new OnClickListener() {
 				@SuppressLint("NonConstantResourceId")
 				@Override
 				public void onClick(View imagebutton) {
@@ -164,16 +162,14 @@ public class MoreAppsDialog {
 				}
 			});
 		} else {
-			moreApps.setVisibility(View.GONE);
+			row.setVisibility(View.GONE);
 		}
 
-		return package_name;
+		return packageName;
 	}
 
 	private boolean parseMoreApps() {
 		Log.i("ALEX", "ENTER checkJSON");
-		Calendar calendar = Calendar.getInstance();
-		int day = calendar.get(Calendar.DAY_OF_WEEK);
 
 		try {
 			JSONObject jsonObject = new JSONObject(json);
@@ -253,21 +249,20 @@ public class MoreAppsDialog {
 	private class IconLoader extends AsyncTask<String, Void, Bitmap> {
 		ImageButton iconButton;
 
-		public IconLoader( ImageButton bmImage) {
-			this.iconButton = bmImage;
+		public IconLoader( ImageButton iconButton) {
+			this.iconButton = iconButton;
 		}
 
 		@Override
 		protected Bitmap doInBackground(String... urls) {
-			String urldisplay = urls[0];
-			Bitmap mIcon = null;
-			try (InputStream in = new java.net.URL(urldisplay).openStream()) {
-				mIcon = BitmapFactory.decodeStream(in);
+			Bitmap icon = null;
+			try (InputStream in = new URL(urls[0]).openStream()) {
+				icon = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon;
+			return icon;
 		}
 
 		protected void onPostExecute(Bitmap result) {

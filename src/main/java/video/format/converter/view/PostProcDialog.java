@@ -3,6 +3,7 @@ package video.format.converter.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -129,7 +130,7 @@ public class PostProcDialog extends Dialog
 		// Must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A transparent window background lets the layout draw its own.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setCancelable(false);
 		setCanceledOnTouchOutside(false);
 		setContentView(R.layout.postproc_dialog);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -41,7 +42,7 @@ public class ProgressDialog2
 	private double forcedProgress = 0.0;
 	
 	private int maxPass = 4;
-	private int multiPass = 0;
+	private int pass = 0;
 	private int shownTextRes = 0;
 	private int messageRes = R.string.preparing_video;
 
@@ -75,32 +76,32 @@ public class ProgressDialog2
 			// Any non-zero forced value overrides the pass mapping; 0 means not forced.
 			if (forcedProgress != 0.0) {
 				newProgress = forcedProgress;
-			} else if (multiPass == 0) {
+			} else if (pass == 0) {
 				// Pass 0 fills 0-25 %. For example, progress 50 of maxProgress 100 gives 12.5.
 				newProgress = progress * 25 / maxProgress;
 				if (newProgress > 0 )
 					messageRes = R.string.preparing_video;
-			} else if (multiPass == 1) {
+			} else if (pass == 1) {
 				// Pass 1 is offset by 8.33 % and pass 2 by 16.67 %.
 				newProgress = (progress * 25 / maxProgress) + 100.0 * 1 / 12;
-			} else if (multiPass == 2) {
+			} else if (pass == 2) {
 				newProgress = (progress * 25 / maxProgress) + 100.0 * 2 / 12;
-			} else if (multiPass == 3) {
+			} else if (pass == 3) {
 				// Not scaled by maxProgress: raw 0-100 maps to 25-50 %.
 				newProgress = 25 + progress / 4;
-			} else if (multiPass == 5) {
+			} else if (pass == 5) {
 				// Pass 5 covers 75-100 %. Pass 6 starts at 87.5, so its upper half is clamped to
 				// 100.
 				newProgress = (progress / 4 * 100 / maxProgress) + 75;
-			} else if (multiPass == 6) {
+			} else if (pass == 6) {
 				newProgress = (progress / 4 * 100 / maxProgress) + 87.5;
 			} 
 			else {
 				// Pass 4 and unknown passes: with maxPass 4, pass 4 gives 100 + progress/4, which
 				// is shown as 100.
-				newProgress = (double) multiPass / maxPass * 100.0 + progress / maxPass;
+				newProgress = (double) pass / maxPass * 100.0 + progress / maxPass;
 			}
-			Log.i("TORVIK", String.format("MultiPass=%d mMaxProgress=%.4f mForcedProgress=%.4f MaxPass=%d  B4 = %.4f aft=%.4f", multiPass, maxProgress, forcedProgress, maxPass, progress, newProgress));
+			Log.i("TORVIK", String.format("MultiPass=%d mMaxProgress=%.4f mForcedProgress=%.4f MaxPass=%d  B4 = %.4f aft=%.4f", pass, maxProgress, forcedProgress, maxPass, progress, newProgress));
 			updateProgress(newProgress);
 		}
 	};
@@ -118,7 +119,6 @@ public class ProgressDialog2
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Button btn_pause = (Button) findViewById(R.id.btn_pause);
 				// Blocks further taps on the dialog while the cancel request runs.
 				ProgressDialog2.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 				Button btn_cancel = (Button) findViewById(R.id.btn_cancel);
@@ -137,12 +137,12 @@ public class ProgressDialog2
 	
 	private void updateProgress(double progress) {  
 		// Only values above 100 are clamped; negatives pass through.
-		double intProgress = progress > 100 ? 100.0: progress;
+		double clampedProgress = progress > 100 ? 100.0: progress;
 		TextView transText = (TextView) findViewById(R.id.trans_text);
-		transText.setText(String.format("%.1f %%", intProgress));
+		transText.setText(String.format("%.1f %%", clampedProgress));
 		ProgressBar transProgress = (ProgressBar)findViewById(R.id.trans_progress);
 		// The bar works in hundredths of a percent: 37.5 % becomes 3750.
-		transProgress.setProgress((int)(intProgress * 100));
+		transProgress.setProgress((int)(clampedProgress * 100));
  	}
 
 	public double getMaxProgress() {
@@ -156,9 +156,9 @@ public class ProgressDialog2
 	/**
 	 * The new message and pass take effect together on the next timer tick.
 	 */
-	public void setPass(int multiPass, int messageRes) {
+	public void setPass(int pass, int messageRes) {
 		this.messageRes = messageRes;
-		this.multiPass = multiPass;;
+		this.pass = pass;
 	}
 
 	Timer timer = null;
@@ -201,7 +201,7 @@ public class ProgressDialog2
 
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setCancelable(false);
 		setCanceledOnTouchOutside(false);
 		setContentView(R.layout.progress_dialog);
