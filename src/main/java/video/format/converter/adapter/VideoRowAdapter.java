@@ -121,9 +121,8 @@ public class VideoRowAdapter extends BaseAdapter {
 			} // end onClick...
 		};
 
-		String[] str = { filepath };
 		// The file path is passed as the format argument of str_delete.
-		String message = context.getResources().getString(R.string.str_delete, str);
+		String message = context.getResources().getString(R.string.str_delete, filepath);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(message).setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener).show();
@@ -274,8 +273,7 @@ public class VideoRowAdapter extends BaseAdapter {
 			holder.durationText.setText(duration);
 		}
 
-		String substring = mediaInfo.size;
-		holder.sizeText.setText(substring);
+		holder.sizeText.setText(mediaInfo.size);
 
 		return vi;
 	}

@@ -74,12 +74,12 @@ public class CameraActivity extends Activity {
 		if (isRecording) {
 			this.blinkTick = 0;
 			resId = R.drawable.record_button2;
-			txtView.setVisibility(android.view.View.VISIBLE);
+			txtView.setVisibility(View.VISIBLE);
 		} else {
 			this.blinkTick = -1000;
 			resId = R.drawable.record_button1;
 			txtView.setText("00:00.0");
-			txtView.setVisibility(android.view.View.GONE);
+			txtView.setVisibility(View.GONE);
 		}
 		// Posted even when stopping. The task then sees a negative blinkTick and ends the chain.
 		handler.postDelayed(timerTask, 100);
@@ -152,7 +152,7 @@ public class CameraActivity extends Activity {
 		long videoSize = 0;
 		long milliseconds = 0;
 		try {
-			mediaMeta.setDataSource(this, Uri.fromFile(new File(mediaFile.toString())));
+			mediaMeta.setDataSource(this, Uri.fromFile(mediaFile));
 			duration = mediaMeta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			width = mediaMeta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 			height = mediaMeta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -172,10 +172,10 @@ public class CameraActivity extends Activity {
 		}
 
 		// Built as height x width, in that order.
-		String resoluton = height + "x" + width;
+		String resolution = height + "x" + width;
 		Intent intent = new Intent(this, VideoCutActivity.class);
 		intent.putExtra("videofilename", outputPath);
-		intent.putExtra("videoresolution", resoluton);
+		intent.putExtra("videoresolution", resolution);
 		// videosize and videoduration are sent as formatted strings, as SelectVideoActivity sends
 		// them.
 		MediaInfo mediaInfo = new MediaInfo();

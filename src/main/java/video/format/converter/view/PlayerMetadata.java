@@ -97,11 +97,11 @@ class PlayerMetadata {
     /**
      * Same precondition as getFlag; returns false when the reflective call throws.
      */
-    public static boolean hasFlag(int jumpAvailable) {
+    public static boolean hasFlag(int flagId) {
         Method m = getHasMethod(metadata.getClass());
 
         try {
-        	Object result = m.invoke(metadata, jumpAvailable);
+        	Object result = m.invoke(metadata, flagId);
         	return (Boolean) result;
         } catch (IllegalAccessException e) {
         	e.printStackTrace();

@@ -49,7 +49,7 @@ public class SelectVideoActivity extends Activity {
 	 * which removeVideo keeps in step.
 	 */
 	ArrayList<MediaInfo> videos = new ArrayList<MediaInfo>();
-	private com.google.android.gms.ads.AdView adView;
+	private AdView adView;
 	private PowerManager.WakeLock wakeLock;
 	private PowerManager powerManager;
 
@@ -133,7 +133,7 @@ public class SelectVideoActivity extends Activity {
 			} catch (NullPointerException ne) {
 			}
 			// On false, no adapter is set and the grid stays empty.
-			if ((Boolean) result == true) {
+			if (result) {
 				adapter = new VideoRowAdapter(SelectVideoActivity.this, videos, imageLoader, 1);
 				gridView.setAdapter(adapter);
 			}
@@ -184,7 +184,7 @@ public class SelectVideoActivity extends Activity {
 	public void openCutter(int position) {
 		Intent intent = new Intent(this, VideoCutActivity.class);
 		// Positions come from the adapter and index this list directly, so both lists must match.
-		MediaInfo selected = (MediaInfo) videos.get(position);
+		MediaInfo selected = videos.get(position);
 		intent.putExtra("videofilename", selected.dataPath);
 		intent.putExtra("videoresolution", selected.resolution);
 		intent.putExtra("videosize", selected.size);

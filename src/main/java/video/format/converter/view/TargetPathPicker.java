@@ -66,13 +66,13 @@ public class TargetPathPicker {
 		dialog = new Dialog(_activity);
 		dialog.setTitle(_activity.getResources().getString(R.string.str_set_target_path));
 		dialog.setContentView(R.layout.settings_dialog);
-		final Dialog lambdaDialog = dialog;
+		final Dialog shownDialog = dialog;
 		
 		
 		
 		try {
 			// A failure to set the background is ignored; the dialog still shows.
-			lambdaDialog.getWindow().setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.semi_blue)));			
+			shownDialog.getWindow().setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.semi_blue)));			
 		} catch (NullPointerException e) {
 		}
 
@@ -81,10 +81,10 @@ public class TargetPathPicker {
 		if (savedPath.isEmpty())
 			savedPath = VideoFileUtils.getOutputDirectory(activity);			
 
-		TextView textView = (TextView)lambdaDialog.findViewById(R.id.tv_target_path);
+		TextView textView = (TextView)shownDialog.findViewById(R.id.tv_target_path);
 		textView.setText(savedPath);
 		
-		Button okayBtn = (Button)lambdaDialog.findViewById(R.id.btn_okay); 
+		Button okayBtn = (Button)shownDialog.findViewById(R.id.btn_okay); 
 		okayBtn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -98,7 +98,7 @@ public class TargetPathPicker {
 			}
 		});
 
-		Button btn_dismiss = (Button)lambdaDialog.findViewById(R.id.btn_dismiss);
+		Button btn_dismiss = (Button)shownDialog.findViewById(R.id.btn_dismiss);
 		btn_dismiss.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -109,7 +109,7 @@ public class TargetPathPicker {
 			}
 		});
 
-		Button btn_default = (Button)lambdaDialog.findViewById(R.id.btn_default);
+		Button btn_default = (Button)shownDialog.findViewById(R.id.btn_default);
 		btn_default.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -117,12 +117,12 @@ public class TargetPathPicker {
 				// Fills in the storage root with a trailing slash but does not save it; Okay must
 				// still be pressed.
 				String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-				TextView textView = (TextView) lambdaDialog.findViewById(R.id.tv_target_path);
+				TextView textView = (TextView) shownDialog.findViewById(R.id.tv_target_path);
 				textView.setText(path);
 			}
 		});
 		
-		Button btn_browse = (Button) lambdaDialog.findViewById(R.id.btn_browse);
+		Button btn_browse = (Button) shownDialog.findViewById(R.id.btn_browse);
 		btn_browse.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view) {
 				openFileManager();

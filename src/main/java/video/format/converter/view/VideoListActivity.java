@@ -112,18 +112,18 @@ public class VideoListActivity extends Activity {
         }
         int count = cur.getCount();
         List<String> existingPaths = new ArrayList<>();
-        String folderPath = getResources().getString(R.string.folder_name);
+        String folderName = getResources().getString(R.string.folder_name);
         String fileDir = VideoFileUtils.getOutputDirectory(this);
         // The scanned folder is the output directory plus the folder name plus "/".
-        fileDir += folderPath + "/";
+        fileDir += folderName + "/";
         if (!fileDir.isEmpty()) {
-            File availFiles = new File(fileDir);
-            if (availFiles.exists()) {
-                File[] foo = availFiles.listFiles();
+            File outputDir = new File(fileDir);
+            if (outputDir.exists()) {
+                File[] files = outputDir.listFiles();
                 // listFiles() returns null when the folder cannot be read
-                if (foo != null) {
-                    for (int i = 0; i < foo.length; i++) {
-                        File f = foo[i];
+                if (files != null) {
+                    for (int i = 0; i < files.length; i++) {
+                        File f = files[i];
                         if (f.isDirectory()) {
                             continue;
                         }
@@ -149,9 +149,9 @@ public class VideoListActivity extends Activity {
         // deleted from the media store.
         for (int i = 0; i < count; i++) {
 
-            String selectedimage = cur.getString(cur
+            String dataPath = cur.getString(cur
                     .getColumnIndex(MediaStore.Video.Media.DATA));
-            File f = new File(selectedimage);
+            File f = new File(dataPath);
             boolean exists = f.exists();
             if (exists) {
                 if (!containsPath(existingPaths, f.getAbsolutePath())) {
@@ -166,13 +166,13 @@ public class VideoListActivity extends Activity {
                             .getColumnIndex(MediaStore.Video.Media.SIZE));
                     String resolution = cur.getString(cur
                             .getColumnIndex(MediaStore.Video.Media.RESOLUTION));
-                    videoInfo = new MediaInfo(title, mediaUri, selectedimage, duration, fileSize,
+                    videoInfo = new MediaInfo(title, mediaUri, dataPath, duration, fileSize,
                             resolution);
                     videoList.add(videoInfo);
                 }
             } else {
                 // the file is gone, drop its stale media store entry
-                deleteVideoFromMediaStore(selectedimage);
+                deleteVideoFromMediaStore(dataPath);
             }
             cur.moveToNext();
         }
@@ -202,11 +202,11 @@ public class VideoListActivity extends Activity {
      * index on RESULT_OK.
      */
     public void openVideo(int position) {
-        Intent videoActivity = new Intent(this, ShareVideoActivity.class);
-        videoActivity.putExtra("videofilename", ((MediaInfo) videoList.get(position)).dataPath);
-        videoActivity.putExtra("position", position);
-        videoActivity.putExtra("isfrommain", false);
-        startActivityForResult(videoActivity, 99);
+        Intent intent = new Intent(this, ShareVideoActivity.class);
+        intent.putExtra("videofilename", ((MediaInfo) videoList.get(position)).dataPath);
+        intent.putExtra("position", position);
+        intent.putExtra("isfrommain", false);
+        startActivityForResult(intent, 99);
     }
 
     /**
@@ -340,8 +340,7 @@ public class VideoListActivity extends Activity {
 
                 }
             }
-            boolean vlistSuccess = (boolean) result;
-            if (vlistSuccess == true) {
+            if ((boolean) result) {
                 videoAdapter = new VideoRowAdapter(VideoListActivity.this, videoList, imageLoader, 2);
                 videoGrid.setAdapter(videoAdapter);
             }

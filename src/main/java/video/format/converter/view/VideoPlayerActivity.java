@@ -44,9 +44,9 @@ public class VideoPlayerActivity extends Activity {
         }
 
 
-		Button vButton = (Button)findViewById(R.id.btnBack);
+		Button backButton = (Button)findViewById(R.id.btnBack);
 
-	      vButton.setOnTouchListener(new View.OnTouchListener() {
+	      backButton.setOnTouchListener(new View.OnTouchListener() {
 	    	  
 	    	  public boolean onTouch(View v, MotionEvent event)
 	    	  {
