@@ -56,6 +56,7 @@ public class CutProgressStore {
     }
 
     public void saveState() {
+        // The keys keep their earlier names, so progress saved under them still resumes.
         progress.edit()
                 .putString("step", state.step.name())
                 .putString("sourcePath", state.sourcePath)

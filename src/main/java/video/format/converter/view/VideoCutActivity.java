@@ -1218,7 +1218,6 @@ public class VideoCutActivity extends Activity {
             if (outputDir.isEmpty()) {
                 outputDir = VideoFileUtils.getOutputDirectory(VideoCutActivity.this);
             }
-            // The pre and post paths are only set for an in-place render.
             progressState.outputPath = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, null, outputDir);
             progressState.cutPath = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, "cut", outputDir);
             progressState.reversedPath = VideoFileUtils.buildUniqueOutputPath(inputPath, extension, "rev", outputDir);
